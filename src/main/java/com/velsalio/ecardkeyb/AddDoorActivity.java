@@ -1,0 +1,274 @@
+package com.velsalio.ecardkeyb;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velsalio.ecardkeyb.data.DoorObj;
+import com.velsalio.ecardkeyb.dooroperation.ChangedoorActivity;
+import com.velsalio.ecardkeyb.libs.DataCrypto;
+import com.velsalio.ecardkeyb.libs.JsonGet;
+import com.velsalio.ecardkeyb.libs.NetInterface;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+public class AddDoorActivity extends Activity {
+	private PopupWindow popupWindow;
+	protected static final String TAG = "AddDoorActivity";
+	private TextView accessname,titlestr;
+	private NetInterface mNetObj;
+	private EditText mDoorName;
+	private Button mSubmitView;
+	private LinearLayout selectaccess,refresh_data;
+	private String mWifiName="";
+	private String SSID="";
+	private String DoorID="";
+	private String sort="";
+	private ProgressDialog mWaitDialog = null;
+	private int gatecount=0;
+	List<DoorObj> DoorObjdata=new ArrayList<DoorObj>();	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode==-1){
+		    Intent resultIntent= new Intent();
+            Bundle bundle= new Bundle();
+            bundle.putString("result", "ok");
+            resultIntent.putExtras(bundle);
+            AddDoorActivity.this.setResult(RESULT_OK, resultIntent);
+		    AddDoorActivity.this.finish ();
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_add_door);
+		ExitApplication.getInstance().addActivity(this);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		mNetObj = new NetInterface(mHandler);
+		refresh_data=(LinearLayout) findViewById (R.id.refresh_data);
+		refresh_data.setVisibility(View.INVISIBLE);
+		titlestr=(TextView) findViewById (R.id.titlestr);
+		titlestr.setText(getResources().getString(R.string.lable_menu_addclock));
+		gatecount=SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
+		if(gatecount==0){
+			LinearLayout returnview=(LinearLayout) findViewById (R.id.returnview);
+			returnview.setVisibility(View.INVISIBLE);
+		}
+		
+		DoorObj DoorObjinfo=new DoorObj();
+		DoorObjinfo.Name=getResources().getString(R.string.str_select_doorone);
+		DoorObjdata.add(DoorObjinfo);
+		
+		DoorObjinfo=new DoorObj();
+		DoorObjinfo.Name=getResources().getString(R.string.str_select_doortwo);
+		DoorObjdata.add(DoorObjinfo);
+		
+		accessname=(TextView) findViewById (R.id.accessname);
+		selectaccess=(LinearLayout) findViewById (R.id.selectaccess);
+		selectaccess.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				show_list(v,DoorObjdata);		
+			}});
+		mDoorName=(EditText) findViewById (R.id.editText1);
+		mSubmitView=(Button) findViewById (R.id.Submitbutton);
+	    mWifiName=DataCrypto.getMD5(String.valueOf(System.currentTimeMillis())).substring(0, 5);	
+	}
+	public void show_list(View v2, List<DoorObj> data) {
+		View view = LayoutInflater.from(this).inflate(R.layout.view_addcard_list, null);		
+		ListView list = (ListView) view.findViewById(R.id.list);
+		AddCardAdapter mAdapter=new AddCardAdapter(this,data);
+		list.setAdapter(mAdapter);
+		list.setOnItemClickListener(new MyItemListener());
+		popupWindow = new PopupWindow(view, v2.getWidth(),LayoutParams.WRAP_CONTENT);
+		popupWindow.setFocusable(true);
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_black));
+		popupWindow.showAsDropDown(v2, 0, 4);
+	}
+	public void ButtonClick(View v) {
+		switch (v.getId()) {
+		case R.id.returnview:
+			finish();
+			break;
+		case R.id.Submitbutton:
+			mDoorName.clearFocus();
+			if (mDoorName.getText().toString().equals("")) {
+				Toast.makeText(this,R.string.lable_input_doorname,Toast.LENGTH_SHORT).show();
+				return;				
+			}
+			mSubmitView.setEnabled(false);
+			mWaitDialog=ProgressDialog.show(AddDoorActivity.this,getResources().getString(R.string.str_title_wait), getResources().getString(R.string.str_submit_data));
+			addDoor();
+			break;
+
+		default:
+			break;
+		}
+	}
+	private final class MyItemListener implements AdapterView.OnItemClickListener {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			popupWindow.dismiss();			
+			handler.sendEmptyMessage(position);
+		}
+	}
+	private void addDoor() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final Map<String, String> datas = new HashMap<String, String>();
+				datas.put("bid",String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("lock_name",mDoorName.getText().toString());
+				datas.put("ssid_suf",mWifiName);
+				if ( accessname.getText().toString().equals(getResources().getString(R.string.str_select_doorone))) {
+					mNetObj.Common(241, datas);
+				} else {
+					mNetObj.Common(246, datas);
+				}
+			}
+		}).start();
+	}
+	Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 20095:
+				mWaitDialog.dismiss();
+				Toast.makeText(AddDoorActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
+				break;
+			case 20096:
+				mWaitDialog.dismiss();
+				Toast.makeText(AddDoorActivity.this,R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
+				break;
+			case 20097:
+				mWaitDialog.dismiss();
+				Toast.makeText(AddDoorActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
+				break;
+			case 20098:
+				mWaitDialog.dismiss();
+				Toast.makeText(AddDoorActivity.this,
+						R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
+				break;		
+			case 241:
+				mWaitDialog.dismiss();
+				JSONObject errRoot7 = (JSONObject) msg.obj;
+				int result7 = JsonGet.getInt(errRoot7,"result");
+				if (result7 <= 0) {
+					String errStr = JsonGet.getUStr(errRoot7,"error");
+					Toast.makeText(AddDoorActivity.this, errStr,Toast.LENGTH_SHORT).show();
+					mSubmitView.setEnabled(true);
+				} else {
+					// 保存数据
+					SysApp.getMe().getUser_2().Gate++;
+					mWifiName=JsonGet.getUStr(errRoot7,"ssid_suf");
+					DoorID=String.valueOf(JsonGet.getInt(errRoot7,"lid"));
+					sort=Integer.toHexString(JsonGet.getInt(errRoot7,"sort"));
+					if(sort.length()!=2){
+						sort=0+sort;
+					}
+					SSID=SysApp.getMe().getUser_2().SSIDTag+mWifiName;
+					Intent intent2 = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
+					intent2.putExtra("ID",DoorID+"");
+					intent2.putExtra("Name",mDoorName.getText().toString());
+					intent2.putExtra("SSIDEnd",SSID);
+					intent2.putExtra("state","add");
+					startActivityForResult(intent2, 1001);
+				}
+				break;
+			case 246:
+				mWaitDialog.dismiss();
+				JSONObject errRoot = (JSONObject) msg.obj;
+				int result = JsonGet.getInt(errRoot,"result");
+				if (result <= 0) {
+					String errStr =JsonGet.getUStr(errRoot,"error");
+					Toast.makeText(AddDoorActivity.this, errStr,Toast.LENGTH_SHORT).show();
+					mSubmitView.setEnabled(true);
+				} else {
+					SysApp.getMe().getUser_2().DoorNum++;
+					mWifiName=JsonGet.getUStr(errRoot,"ssid_suf");
+					DoorID=String.valueOf(JsonGet.getInt(errRoot,"lid"));
+					sort=Integer.toHexString(JsonGet.getInt(errRoot,"sort"));
+					if(sort.length()!=2){
+						sort=0+sort;
+					}
+					SSID=SysApp.getMe().getUser_2().SSIDTag+mWifiName;
+					Intent intent2 = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
+					intent2.putExtra("ID",DoorID+"");
+					intent2.putExtra("Name",mDoorName.getText().toString());
+					intent2.putExtra("SSIDEnd",SSID);
+					intent2.putExtra("state","add");				
+					startActivityForResult(intent2, 1001);
+				}
+				break;
+			}
+			mSubmitView.setEnabled(true);
+		}
+	};
+	
+			// 处理器
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			DoorObj DoorObjitem=DoorObjdata.get(msg.what);
+			accessname.setText(DoorObjitem.Name);
+		}
+	};
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			if(gatecount==0){
+			    exitBy2Click(); 
+			}else{
+			   finish();
+			}
+		}				
+		return false;
+	}
+    //再按一下退出
+    private static Boolean isExit = false;    
+    private void exitBy2Click() {    
+        Timer tExit;  
+        if (isExit == false) {  
+            isExit = true; // 准备退出  
+            Toast.makeText(this, "再按一下退出应用", Toast.LENGTH_SHORT).show();    
+            tExit = new Timer();    
+            tExit.schedule(new TimerTask() {    
+                @Override    
+                public void run() {    
+                    isExit = false; // 取消退出    
+                }    
+            }, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务    
+  
+        } else {  
+        	ExitApplication.getInstance().exit();  
+        }  
+    }  	
+}

@@ -1,0 +1,34 @@
+package com.velsalio.ecardkeyb.push;
+
+import android.content.Context;
+
+import com.alibaba.sdk.android.push.MessageReceiver;
+import com.alibaba.sdk.android.push.notification.CPushMessage;
+import com.velsalio.ecardkeyb.SysApp;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * 消息接收服务
+ */
+public class PushMessageReceiver extends MessageReceiver{
+	
+	@Override
+	public void onMessage(Context context, CPushMessage message) {
+		String mess="\n收到消息：\n标题:"+message.getTitle()+"\n内容："+message.getContent();
+		SysApp.getMe().getUser_2().pushing_content=message.getContent();
+		SysApp.getMe().getConfig().saveData("pushing_content", SysApp.getMe().getUser_2().pushing_content);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+		// The title is read as epoch seconds, and appending "000" turns it into milliseconds. A
+		// non-numeric title throws NumberFormatException. The time of day is always 09:00.
+		SysApp.getMe().getUser_2().pushing_time=formatter.format(new Date(Long.parseLong(String.valueOf(message.getTitle()+"000"))))+"  09:00";
+		SysApp.getMe().getConfig().saveData("pushing_time", SysApp.getMe().getUser_2().pushing_time);
+	}
+
+	@Override
+	public void onNotification(Context context, String title, String summary, Map<String, String> extraMap) {
+		String mess="\n收到通知：\n标题:"+title+"\n内容："+summary;
+	}
+}
