@@ -65,7 +65,7 @@ public class NetInterface {
 	public static final int Net_Accout_RegisterCode=185;
 	public static final int Net_Accout_Register=186;
 
-	public static final String ServerUrl="http://www.cardserver.example/f/business/";
+	public static final String ServerUrl=System.getProperty("ecardkeyb.server","http://www.cardserver.example/f/business/");
 	public static final char[] HexEnum = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
  
 	//接口方法 start
