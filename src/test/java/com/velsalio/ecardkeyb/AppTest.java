@@ -11,8 +11,16 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import com.velsalio.ecardkeyb.data.UserInfo;
+import com.velsalio.ecardkeyb.libs.HttpClient;
+import com.velsalio.ecardkeyb.libs.NetInterface;
+
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import server.CardServer;
 
@@ -28,6 +36,47 @@ public final class AppTest {
 		if (server == null)
 			server = CardServer.start(new URL(System.getProperty("ecardkeyb.server")).getPort());
 		return server;
+	}
+
+	private static int sPhone = 0;
+
+	/**
+	 * Registers a new estate on the server (185, then 186 with the logged SMS code) and holds it
+	 * in SysApp and the config as RegisterActivity does. Returns the phone number.
+	 */
+	public static String newAccount() throws Exception {
+		String phone = String.format("139%08d", (System.nanoTime() / 1000 + sPhone++) % 100000000);
+		post("code", "185", "phone", phone);
+		String sms = server().smsCode(phone);
+		JSONObject reply = post("code", "186", "estate_name", "阳光小区", "address", "幸福路1号", "phone", phone, "captcha", sms);
+		UserInfo user = SysApp.getMe().getUser_2();
+		user.UID = Integer.parseInt(reply.getString("bid"));
+		user.BKey = reply.getString("bkey");
+		user.Account = phone;
+		user.PassWord = sms;
+		user.SSIDTag = reply.getJSONObject("info").getString("ssid_pre");
+		user.setInfo(reply.getJSONObject("info"));
+		AppConfig config = SysApp.getMe().getConfig();
+		config.saveData("UID", user.UID);
+		config.saveData("Account", phone);
+		config.saveData("PassWord", sms);
+		config.saveData("Info", user.getInfoStr());
+		return phone;
+	}
+
+	/** Posts a form to the server as NetInterface does (with the user's bkey and bid once known). */
+	public static JSONObject post(String... keyValues) throws Exception {
+		server();
+		Map<String, String> para = new HashMap<String, String>();
+		para.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+		UserInfo user = SysApp.getMe().getUser_2();
+		if (!user.BKey.equals("")) {
+			para.put("bkey", user.BKey);
+			para.put("bid", String.valueOf(user.UID));
+		}
+		for (int ii = 0; ii < keyValues.length; ii += 2)
+			para.put(keyValues[ii], keyValues[ii + 1]);
+		return new JSONObject(HttpClient.postFromHttpClient(NetInterface.ServerUrl, para));
 	}
 
 	/** Resolves the manifest's launcher activity and starts it, as the host does. */
