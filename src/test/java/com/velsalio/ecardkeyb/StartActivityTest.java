@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -20,6 +21,32 @@ public class StartActivityTest {
 		Activity start = AppTest.launch();
 		assertEquals(StartActivity.class, start.getClass());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(RegisterActivity.class, AppTest.next(start).getClass());
+	}
+
+	@Test
+	public void savedAccountLogsInAndOpensAddDoorThenMain() throws Exception {
+		AppTest.newAccount();
+		SysApp.getMe().getUser_2().BKey = "";
+		final ShadowActivity start = shadowOf(AppTest.launch());
+		AppTest.waitFor(() -> !SysApp.getMe().getUser_2().BKey.equals(""));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(AddDoorActivity.class.getName(), start.getNextStartedActivity().getComponent().getClassName());
+
+		AppTest.post("code", "246", "lock_name", "一号门", "ssid_suf", "");
+		Activity again = AppTest.launch();
+		AppTest.waitFor(() -> SysApp.getMe().getUser_2().DoorNum == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(MainActivity.class, AppTest.next(again).getClass());
+	}
+
+	@Test
+	public void savedAccountWithBadUidOpensRegister() throws Exception {
+		SysApp.getMe().getConfig().saveData("Account", "13900000000");
+		SysApp.getMe().getConfig().saveData("PassWord", "123456");
+		SysApp.getMe().getConfig().saveData("UID", "x");
+		Activity start = AppTest.launch();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(RegisterActivity.class, AppTest.next(start).getClass());
 	}
 }
