@@ -1,6 +1,7 @@
 package com.velsalio.ecardkeyb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,7 +134,7 @@ public class DoorSoundTest {
 		Intent verify = shadowOf(a).getNextStartedActivity();
 		assertEquals(VerifyDoorActivity.class.getName(), verify.getComponent().getClassName());
 		assertEquals(info.getString("passphrase"), verify.getStringExtra("passphrase"));
-		assertEquals(null, config(ssid));
+		assertNull(config(ssid));
 		ShadowWifiManager wifi = shadowOf(wifiManager());
 		assertEquals(home.SSID, wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first).SSID);
 	}
@@ -196,7 +198,7 @@ public class DoorSoundTest {
 		assertEquals("12345\n", fetch("/cardfile.txt"));
 		AppTest.waitFor(() -> a.isFinishing());
 		assertEquals(a.getString(R.string.str_data_apdownover), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, config(ssid));
+		assertNull(config(ssid));
 		AppTest.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			return pending(lid) == 0;
@@ -228,7 +230,7 @@ public class DoorSoundTest {
 		heard("6812345678");
 		assertEquals("0000012345\n", fetch("/cardfile.txt"));
 		AppTest.waitFor(() -> a.isFinishing());
-		assertEquals(null, config(ssid));
+		assertNull(config(ssid));
 	}
 
 	@Test
@@ -243,7 +245,7 @@ public class DoorSoundTest {
 
 	@Test
 	public void httpServerServesCardsLastCardJqueryAndNull() throws Exception {
-		HttpServer server = new HttpServer(new android.os.Handler(Looper.getMainLooper()));
+		HttpServer server = new HttpServer(new Handler(Looper.getMainLooper()));
 		server.clearPara();
 		server.addPara("0000000001");
 		server.addPara("0000000002");
