@@ -250,7 +250,7 @@ public class RegisterActivity extends Activity
                         }
                         else
                         {
-                            errStr = JsonGet.getStr(recRoot, "error");
+                            errStr = JsonGet.getUStr(recRoot, "error");
                             Toast.makeText(RegisterActivity.this, errStr, Toast.LENGTH_SHORT).show();
                         }
                     }

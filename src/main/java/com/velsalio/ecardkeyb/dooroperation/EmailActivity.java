@@ -58,7 +58,7 @@ public class EmailActivity extends Activity {
 					emailstr.setVisibility(View.GONE);
 					Submitbutton.setVisibility(View.GONE);
 				} else {
-					String errStr = JsonGet.getStr(recRoot, "error");
+					String errStr = JsonGet.getUStr(recRoot, "error");
 					Toast.makeText(EmailActivity.this, errStr,
 							Toast.LENGTH_SHORT).show();
 					return;

@@ -220,21 +220,21 @@ public class AlterActivity extends Activity {
 			case 351:					
 				JSONObject rootJson2 = (JSONObject)msg.obj;
 				if(JsonGet.getInt(rootJson2, "result") < 0) {
-					errStr = JsonGet.getStr(rootJson2, "error");
+					errStr = JsonGet.getUStr(rootJson2, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 352:					
 				JSONObject _rootJson2 = (JSONObject)msg.obj;
 				if(JsonGet.getInt(_rootJson2, "result") < 0) {
-					errStr = JsonGet.getStr(_rootJson2, "error");
+					errStr = JsonGet.getUStr(_rootJson2, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 371:					
 				JSONObject rootJson = (JSONObject)msg.obj;					
 				if(JsonGet.getInt(rootJson, "result") < 0) {
-					errStr = JsonGet.getStr(rootJson, "error");
+					errStr = JsonGet.getUStr(rootJson, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				} else {
 					// The guard keeps the cached count from going negative.
@@ -245,7 +245,7 @@ public class AlterActivity extends Activity {
 			case 372:					
 				JSONObject rootJson1 = (JSONObject)msg.obj;					
 				if(JsonGet.getInt(rootJson1, "result") < 0) {
-					errStr = JsonGet.getStr(rootJson1, "error");
+					errStr = JsonGet.getUStr(rootJson1, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				} else {
 					if(SysApp.getMe().getUser_2().RFIDCardNum>0)SysApp.getMe().getUser_2().RFIDCardNum--;
