@@ -7,7 +7,7 @@ public class ALog {
 	private static final String TAG = "anet.channel";
 
 	public enum Level {
-		V, D, I, W, E
+		D, W, E
 	}
 
 	private static Level level = Level.D;
