@@ -48,7 +48,6 @@ public class CardServer implements HttpHandler {
 		int lid, type, sort, pending; // type 1 gate, 6 lock; pending = card changes the door has not fetched
 		long firstTime;
 		String name, ssidSuf, passphrase;
-		List<Long> events = new ArrayList<Long>(); // times of the reported door events (263)
 	}
 
 	static class Item {
@@ -73,10 +72,6 @@ public class CardServer implements HttpHandler {
 
 	public int port() {
 		return mHttp.getAddress().getPort();
-	}
-
-	public void stop() {
-		mHttp.stop(0);
 	}
 
 	/** The last SMS code "sent" to this phone, or null. */
@@ -164,7 +159,6 @@ public class CardServer implements HttpHandler {
 		case 263: // door event (opened / cards fetched): the door is now up to date
 			if ((d = door(a, f)) == null)
 				return error("门禁不存在");
-			d.events.add(System.currentTimeMillis() / 1000);
 			d.pending = 0;
 			return ok();
 		case 313: // keys and cards mixed, paged

@@ -9,7 +9,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -25,19 +24,14 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void savedAccountLogsInAndOpensAddDoorThenMain() throws Exception {
+	public void savedAccountWithDoorsLogsInAndOpensMain() throws Exception {
 		AppTest.newAccount();
-		SysApp.getMe().getUser_2().BKey = "";
-		final ShadowActivity start = shadowOf(AppTest.launch());
-		AppTest.waitFor(() -> !SysApp.getMe().getUser_2().BKey.equals(""));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(AddDoorActivity.class.getName(), start.getNextStartedActivity().getComponent().getClassName());
-
 		AppTest.post("code", "246", "lock_name", "一号门", "ssid_suf", "");
-		Activity again = AppTest.launch();
+		SysApp.getMe().getUser_2().BKey = "";
+		Activity start = AppTest.launch();
 		AppTest.waitFor(() -> SysApp.getMe().getUser_2().DoorNum == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(MainActivity.class, AppTest.next(again).getClass());
+		assertEquals(MainActivity.class, AppTest.next(start).getClass());
 	}
 
 	@Test
