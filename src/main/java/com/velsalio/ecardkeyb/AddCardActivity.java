@@ -104,6 +104,7 @@ public class AddCardActivity extends Activity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) return false;
 				Intent openCameraIntent = new Intent(AddCardActivity.this,
 						CaptureActivity.class);
 				startActivityForResult(openCameraIntent, 110001);

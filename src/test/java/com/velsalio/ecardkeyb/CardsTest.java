@@ -1,6 +1,7 @@
 package com.velsalio.ecardkeyb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,9 +109,11 @@ public class CardsTest {
 		add.findViewById(R.id.Submitbutton).performClick();
 		assertEquals(add.getString(R.string.str_error_getdata), ShadowToast.getTextOfLatestToast());
 
-		// touching the number opens the scanner; its camera shows one frame holding a QR code
+		// a tap on the number opens one scanner; its camera shows one frame holding a QR code
 		number.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		number.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		CaptureActivity capture = (CaptureActivity) AppTest.next(add);
+		assertNull(shadowOf(add).getNextStartedActivity());
 		SurfaceView preview = capture.findViewById(R.id.capture_preview);
 		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(preview.getHolder());
@@ -146,7 +150,13 @@ public class CardsTest {
 		AppTest.waitFor(() -> rows.getAdapter().getCount() == 25); // the last page drops the footer
 		assertEquals("ABC18", text(rows, 24, R.id.textView4));
 		list.findViewById(R.id.refresh_data).performClick();
-		AppTest.waitFor(() -> rows.getAdapter().getCount() == 20);
+		AppTest.waitFor(() -> rows.getAdapter().getCount() == 21); // the footer is back, once
+		list.findViewById(R.id.refresh_data).performClick();
+		assertEquals(1, rows.getFooterViewsCount());
+		AppTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		list.onScroll(rows, 1, 20, 21);
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppTest.waitFor(() -> rows.getAdapter().getCount() == 25); // it pages again
 
 		rows.getAdapter().getView(0, null, rows).performClick();
 		AlterActivity alter = (AlterActivity) AppTest.next(list);

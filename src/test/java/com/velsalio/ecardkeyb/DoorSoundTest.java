@@ -231,6 +231,10 @@ public class DoorSoundTest {
 		assertEquals("0000012345\n", fetch("/cardfile.txt"));
 		AppTest.waitFor(() -> a.isFinishing());
 		assertNull(config(ssid));
+		AppTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return pending(door.getInt("lid")) == 0; // 263 reached the server
+		});
 	}
 
 	@Test

@@ -245,6 +245,7 @@ public class SyncActivity extends Activity
     private String wtmpStr = "";
     private boolean closesound = true, closeactivity = true;
     private boolean closea = true;
+    private boolean doorUpdated = false;
     private boolean isCloseDialog = true;
     SndApiHelper mSndApiHelper = new SndApiHelper()
     {
@@ -325,6 +326,7 @@ public class SyncActivity extends Activity
                         }
                         if (isNetworkConnected(context))
                         {
+                            if (doorUpdated) mHandler.postDelayed(update_completed, 200);
                             finish();
                         }
                         else
@@ -503,6 +505,7 @@ public class SyncActivity extends Activity
                 if (closeactivity)
                 {
                     closeactivity = false;
+                    doorUpdated = true;
                     Toast.makeText(SyncActivity.this, R.string.str_data_apdownover, Toast.LENGTH_SHORT).show();
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
                     // 删除当前门禁wifi,防止自动加入此热点

@@ -121,6 +121,7 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 			progressDialog.show();
 			// An offset of 0 makes case 313 replace the list instead of appending to it.
 			offset=0;
+			if(listView.getFooterViewsCount() == 0) listView.addFooterView(moreView);
 			getCardList();
 			break;
 		}
@@ -225,6 +226,7 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 			if(resultCode != -1) return;
 		}
 		offset=0;
+		if(listView.getFooterViewsCount() == 0) listView.addFooterView(moreView);
 		getCardList();
 	}
 
