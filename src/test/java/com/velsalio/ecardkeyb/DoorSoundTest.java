@@ -176,10 +176,7 @@ public class DoorSoundTest {
 		TextView countdown = ShadowDialog.getLatestDialog().findViewById(R.id.id_tv_loadingmsg);
 		assertEquals(String.format(v.getString(R.string.save_the_data), 10), countdown.getText().toString());
 		assertEquals(v.getString(R.string.successful_configuration), ShadowToast.getTextOfLatestToast());
-		AppTest.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return pending(lid) == 0; // 263 reached the server
-		});
+		reported(lid);
 	}
 
 	@Test
@@ -199,10 +196,7 @@ public class DoorSoundTest {
 		AppTest.waitFor(() -> a.isFinishing());
 		assertEquals(a.getString(R.string.str_data_apdownover), ShadowToast.getTextOfLatestToast());
 		assertNull(config(ssid));
-		AppTest.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return pending(lid) == 0;
-		});
+		reported(lid);
 	}
 
 	@Test
@@ -231,10 +225,7 @@ public class DoorSoundTest {
 		assertEquals("0000012345\n", fetch("/cardfile.txt"));
 		AppTest.waitFor(() -> a.isFinishing());
 		assertNull(config(ssid));
-		AppTest.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return pending(door.getInt("lid")) == 0; // 263 reached the server
-		});
+		reported(door.getInt("lid"));
 	}
 
 	@Test
@@ -298,6 +289,14 @@ public class DoorSoundTest {
 
 	private static String ssid(JSONObject door) throws Exception {
 		return SysApp.getMe().getUser_2().SSIDTag + door.getString("ssid_suf");
+	}
+
+	/** Waits until 263 has reached the server: the door lists no pending cards. */
+	private static void reported(int lid) throws Exception {
+		AppTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return pending(lid) == 0;
+		});
 	}
 
 	private static int pending(int lid) throws Exception {
