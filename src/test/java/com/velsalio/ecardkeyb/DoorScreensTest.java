@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.velsalio.ecardkeyb.dooroperation.ChangedoorActivity;
@@ -55,6 +56,13 @@ public class DoorScreensTest {
 		list.findViewById(R.id.refresh_data).performClick();
 		AppTest.waitFor(() -> adapter.getWrappedAdapter().getCount() == 15);
 		assertEquals(1, view.getFooterViewsCount());
+		list.findViewById(R.id.refresh_data).performClick(); // on page 1, the footer still there
+		assertEquals(1, view.getFooterViewsCount());
+		AppTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		int end = adapter.getCount(); // the list's end: rows and footers
+		list.onScroll(view, end - 15, 15, end);
+		list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppTest.waitFor(() -> adapter.getWrappedAdapter().getCount() == 16); // the next page loads
 
 		ShadowActivity shadow = shadowOf(list);
 		list.findViewById(R.id.add_card_entrance).performClick();

@@ -169,7 +169,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 			// Only RESULT_OK reloads. The footer is added back because a last short page may have
 			// removed it.
 			offset = 0;
-			listView.addFooterView(moreView);
+			if(listView.getFooterViewsCount() == 0) listView.addFooterView(moreView);
 			getDoorList();
 		default:
 			break;
@@ -210,7 +210,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 				progressDialog.setMessage(getResources().getString(R.string.lable_tabtitle_refresh));
 				progressDialog.show();
 				offset = 0;
-				listView.addFooterView(moreView);
+				if(listView.getFooterViewsCount() == 0) listView.addFooterView(moreView);
 				getDoorList();
 				break;
 		}
