@@ -1,6 +1,7 @@
 package com.velsalio.ecardkeyb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -32,6 +35,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.velsalio.ecardkeyb.data.DoorObj;
 import com.velsalio.ecardkeyb.data.UserInfo;
+import com.velsalio.ecardkeyb.libs.NetInterface;
 import com.velsalio.ecardkeyb.list.AlterActivity;
 import com.velsalio.ecardkeyb.list.CardlistActivity;
 
@@ -147,6 +151,10 @@ public class CardsTest {
 
 		list.onScroll(rows, 1, 20, 21); // the footer comes into view
 		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // again, before the page has come
+		Handler net = ReflectionHelpers.getField(list, "mHandler");
+		assertFalse(net.hasMessages(2));
 		AppTest.waitFor(() -> rows.getAdapter().getCount() == 25); // the last page drops the footer
 		assertEquals("ABC18", text(rows, 24, R.id.textView4));
 		list.findViewById(R.id.refresh_data).performClick();
@@ -165,19 +173,30 @@ public class CardsTest {
 		changeRoom(alter, "8-808");
 		deleteAfterConfirm(alter);
 		assertEquals(24, SysApp.getMe().getUser_2().RFIDCardNum);
+
+		// a page whose first card number is not numeric: that row is reported, the next one shows
+		net.dispatchMessage(Message.obtain(net, 313, new JSONObject("{result:1,infos:[{card_number:'12XY'},{card_number:'255'}]}")));
+		assertEquals(list.getString(R.string.str_error_data_format), ShadowToast.getTextOfLatestToast());
+		assertEquals(26, rows.getAdapter().getCount());
+		assertEquals("FF", text(rows, 25, R.id.textView4));
 	}
 
 	@Test
 	public void phoneKeyListSkipsCardsAndOpenedKeyIsChangedAndDeleted() throws Exception {
 		AppTest.newAccount();
 		AppTest.post("code", "241", "lock_name", "东大门", "ssid_suf", "");
-		AppTest.post("code", "342", "lid", "0", "b_remark", "9-9", "card_number", "99");
+		for (int ii = 0; ii < 20; ii++) // a first page of cards alone
+			AppTest.post("code", "342", "lid", "0", "b_remark", "9-9", "card_number", "99" + ii);
 		AppTest.post("code", "341", "lid", "0", "b_remark", "2-202", "phone", "13800000002");
 		MainActivity main = AppTest.start(MainActivity.class, new Intent().putExtra("source", "add"));
 		AppTest.waitFor(() -> SysApp.getMe().getUser_2().PhoneCardNum == 1);
 		main.findViewById(R.id.cellphonecard_list).performClick();
 		final CardlistActivity list = (CardlistActivity) AppTest.next(main);
 		final ListView rows = list.findViewById(R.id.listView1);
+		final View footer = rows.getAdapter().getView(0, null, rows);
+		AppTest.waitFor(() -> footer.getVisibility() == View.GONE); // the first page came, with no key
+		list.onScroll(rows, 0, 1, 1);
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		AppTest.waitFor(() -> rows.getFooterViewsCount() == 0);
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("所有大门", text(rows, 0, R.id.textView2));
@@ -189,6 +208,12 @@ public class CardsTest {
 		changeRoom(alter, "2-203");
 		deleteAfterConfirm(alter);
 		assertEquals(0, SysApp.getMe().getUser_2().PhoneCardNum);
+
+		// a refresh whose request fails on the network closes its dialog
+		list.findViewById(R.id.refresh_data).performClick();
+		Handler net = ReflectionHelpers.getField(list, "mHandler");
+		net.dispatchMessage(Message.obtain(net, NetInterface.Net_Exception_Error, "java.net.ConnectException"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Opens the door picker and picks the entry at position; returns the picker's list. */
@@ -208,7 +233,7 @@ public class CardsTest {
 		((EditText) pop.findViewById(R.id.namestr)).setText(room);
 		pop.findViewById(R.id.Submitbutton).performClick();
 		assertEquals(room, text(alter, R.id.room_number));
-		AppTest.waitFor(() -> AppTest.post("code", "313", "offset", "0", "limit", "20").toString()
+		AppTest.waitFor(() -> AppTest.post("code", "313", "offset", "0", "limit", "50").toString()
 				.contains("\"b_remark\":\"" + room + "\""));
 	}
 

@@ -1,10 +1,14 @@
 package com.velsalio.ecardkeyb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -21,10 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.velsalio.ecardkeyb.dooroperation.ChangedoorActivity;
 import com.velsalio.ecardkeyb.dooroperation.DeletedoorActivity;
 import com.velsalio.ecardkeyb.dooroperation.SelectActivity;
+import com.velsalio.ecardkeyb.libs.NetInterface;
 import com.velsalio.ecardkeyb.list.DoorlistActivity;
 
 import org.json.JSONArray;
@@ -51,6 +57,10 @@ public class DoorScreensTest {
 		// the footer in view loads the next page, the last short one drops the footer
 		list.onScroll(view, 1, 15, 16);
 		list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // again, before the page has come
+		Handler net = ReflectionHelpers.getField(list, "mHandler");
+		assertFalse(net.hasMessages(2));
 		AppTest.waitFor(() -> adapter.getWrappedAdapter().getCount() == 16);
 		assertEquals(0, view.getFooterViewsCount());
 		list.findViewById(R.id.refresh_data).performClick();
@@ -77,6 +87,11 @@ public class DoorScreensTest {
 		assertEquals(SelectActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(1, details.getIntExtra("Type", 0));
 		assertEquals(gate, details.getIntExtra("ID", 0));
+
+		// a refresh whose request fails on the network closes its dialog
+		list.findViewById(R.id.refresh_data).performClick();
+		net.dispatchMessage(Message.obtain(net, NetInterface.Net_Exception_Error, "java.net.ConnectException"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

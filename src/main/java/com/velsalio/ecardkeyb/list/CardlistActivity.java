@@ -56,6 +56,8 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 	private int lastItem;
 	private int offset = 0;
 	private int count=0;
+	// True from a page request until its reply, so the footer starts one request at a time.
+	private boolean loading = true;
 	private ListView listView;
 	private CustomProgressDialog progressDialog =	null;
 	@Override
@@ -132,6 +134,11 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 		public void handleMessage(Message msg) {
             try {
         		String errStr;
+				// Every message but 2 is a reply or a network error, which ends the request.
+				if(msg.what != 2) {
+					loading = false;
+					if(progressDialog != null) progressDialog.dismiss();
+				}
 				switch(msg.what) {
 				case 20098:
 					Toast.makeText(CardlistActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
@@ -167,11 +174,15 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 									rCard.ID = JsonGet.getInt(((JSONObject) recData.get(ii)), "card_id");
 									rCard.Code = JsonGet.getStr(((JSONObject) recData.get(ii)), "card_number");
 									// card_number arrives as a decimal string and is stored as
-									// hex, for example "305419896" becomes "12345678". Non-numeric
-									// text throws and is reported at the NumberFormatException
-									// catch.
-									long Code=Long.parseLong(rCard.Code);
-									rCard.Code=Long.toHexString(Code);
+									// hex, for example "305419896" becomes "12345678". A row with
+									// non-numeric text is reported and skipped.
+									try {
+										long Code=Long.parseLong(rCard.Code);
+										rCard.Code=Long.toHexString(Code);
+									} catch(NumberFormatException e) {
+										Toast.makeText(CardlistActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
+										continue;
+									}
 									rCard.Type = 2;
 									rCard.DoorID = JsonGet.getInt(((JSONObject) recData.get(ii)), "lid");
 									rCard.DoorName = JsonGet.getUStr(((JSONObject) recData.get(ii)), "b_remark");//remark
@@ -215,6 +226,7 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
                 e.printStackTrace();
 				// Malformed JSON stops further paging by removing the footer.
 				listView.removeFooterView(moreView);
+				Toast.makeText(CardlistActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -238,8 +250,10 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// count != 0 keeps paging from starting before the first page has arrived.
-		if(count != 0 && lastItem==count && scrollState== AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		// loading keeps paging from starting before the first page, or the last requested one, has
+		// arrived. A full page of the other kind leaves count at 0 with the footer at position 0.
+		if(!loading && lastItem==count && scrollState== AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+			loading = true;
 			moreView.setVisibility(View.VISIBLE);
 			mHandler.sendEmptyMessage(2);	
 		}

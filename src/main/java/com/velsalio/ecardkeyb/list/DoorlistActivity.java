@@ -50,6 +50,8 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 	private int lastItem;
 	private int offset=0;
 	private int count = 0; 
+	// True from a page request until its reply, so the footer starts one request at a time.
+	private boolean loading = false;
 	
 	private TextView titlestr;
 	private NetInterface mNetObj;
@@ -57,7 +59,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 	
 	/**
 	 * Created on the main thread, so the list and views can be changed here. Codes 20095 to 20098
-	 * only show an error toast.
+	 * end the request and show an error toast.
 	 */
 	Handler mHandler = new Handler() {
 		JSONObject  recRoot;
@@ -66,6 +68,11 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 		DoorObj   door;
 		public void handleMessage(Message msg) {
 			try{
+				// Every message but 2 is a reply or a network error, which ends the request.
+				if (msg.what != 2) {
+					loading = false;
+					if (progressDialog!=null)progressDialog.dismiss();
+				}
 				switch (msg.what) {
 				
 				case 2:			
@@ -141,6 +148,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 				// Malformed data ends paging by dropping the footer.
 				e.printStackTrace();
 				listView.removeFooterView(moreView);
+				Toast.makeText(DoorlistActivity.this,R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -205,7 +213,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 				startActivityForResult(resultIntent, 1001);
 				break;
 			case R.id.refresh_data:
-				// Case 211 dismisses this dialog on both success and server error.
+				// Every reply or network error dismisses this dialog.
 				progressDialog=CustomProgressDialog.createDialog(this);
 				progressDialog.setMessage(getResources().getString(R.string.lable_tabtitle_refresh));
 				progressDialog.show();
@@ -231,8 +239,9 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		 // 滚动到底部，加载数据  
-        if (count!=0&&lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {  
+        if (!loading&&count!=0&&lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {  
         	Log.i("dsa","拉到最底部");
+        	loading = true;
         	moreView.setVisibility(View.VISIBLE);
         	mHandler.sendEmptyMessage(2);     	
         }
@@ -300,7 +309,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 				else
 					state_explain=getResources().getString(R.string.lable_gate_doorexplain);
 				holder.text2.setText(mDoorData.get(position).Name+state_explain);
-				holder.hintview.setVisibility(View.GONE);
+				holder.hintview.setVisibility(mDoorData.get(position).inactive_card!=0 ? View.VISIBLE : View.GONE);
 				convertView.setOnClickListener(new View.OnClickListener(){ 
 					@Override
 					public void onClick(View v) {
