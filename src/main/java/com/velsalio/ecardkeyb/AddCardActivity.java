@@ -305,25 +305,33 @@ public class AddCardActivity extends Activity {
 					}
 					break;
 				case 20095:
-					mWaitDialog.dismiss();
+					if (mWaitDialog != null)
+						mWaitDialog.dismiss();
+					mSubmitView.setEnabled(true);
 					Toast.makeText(AddCardActivity.this,
 							R.string.str_error_network, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 20096:
-					mWaitDialog.dismiss();
+					if (mWaitDialog != null)
+						mWaitDialog.dismiss();
+					mSubmitView.setEnabled(true);
 					Toast.makeText(AddCardActivity.this,
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 20097:
-					mWaitDialog.dismiss();
+					if (mWaitDialog != null)
+						mWaitDialog.dismiss();
+					mSubmitView.setEnabled(true);
 					Toast.makeText(AddCardActivity.this,
 							R.string.str_error_net_io, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 20098:
-					mWaitDialog.dismiss();
+					if (mWaitDialog != null)
+						mWaitDialog.dismiss();
+					mSubmitView.setEnabled(true);
 					Toast.makeText(AddCardActivity.this,
 							R.string.str_error_net_url, Toast.LENGTH_SHORT)
 							.show();
@@ -420,7 +428,8 @@ public class AddCardActivity extends Activity {
 				.show(this, this.getResources()
 						.getString(R.string.str_title_wait), this
 						.getResources().getString(R.string.str_submit_data));
-		// Stays disabled until a reply; the failure branches of 341 and 342 turn it back on.
+		// Stays disabled until a reply; the failure branches of 341 and 342 and the network errors
+		// turn it back on.
 		mSubmitView.setEnabled(false);
 
 		// The request runs off the main thread; results come back through mHandler.

@@ -30,6 +30,7 @@ import com.dtr.zbar.scan.CaptureActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 import com.velsalio.ecardkeyb.data.DoorObj;
 import com.velsalio.ecardkeyb.data.UserInfo;
 import com.velsalio.ecardkeyb.list.AlterActivity;
@@ -129,6 +130,25 @@ public class CardsTest {
 		assertEquals(1, SysApp.getMe().getUser_2().RFIDCardNum);
 		JSONObject card = AppTest.post("code", "313", "offset", "0", "limit", "20").getJSONArray("infos").getJSONObject(0);
 		assertEquals(String.valueOf(0x1A2B3C4DL), card.getString("card_number"));
+
+		// with the server out of reach, the door list at startup and a submit both report it and
+		// the submit can be tried again
+		main.findViewById(R.id.add_card_entrance).performClick();
+		final AddCardActivity again = (AddCardActivity) AppTest.next(main);
+		AppTest.waitFor(() -> again.DoorObjdata.size() > 0);
+		pickDoor(again, 0);
+		((EditText) again.findViewById(R.id.editText1)).setText("5-502");
+		number = again.findViewById(R.id.editText4);
+		number.setText("1A2B3C4E");
+		int toasts = ShadowToast.shownToastCount();
+		((HttpServer) ReflectionHelpers.getField(AppTest.server(), "mHttp")).stop(0);
+		again.findViewById(R.id.Submitbutton).performClick();
+		main.findViewById(R.id.add_card_entrance).performClick();
+		AppTest.next(main);
+		AppTest.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		ReflectionHelpers.setStaticField(AppTest.class, "server", null); // the next test starts a new one
+		assertEquals(again.getString(R.string.str_error_network), ShadowToast.getTextOfLatestToast());
+		assertTrue(again.findViewById(R.id.Submitbutton).isEnabled());
 	}
 
 	@Test

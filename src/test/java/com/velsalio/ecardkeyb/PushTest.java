@@ -35,7 +35,9 @@ import anet.channel.plugin.Plugin;
 import anet.channel.plugin.PluginManager;
 import anet.channel.plugin.PluginRegistry;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -73,6 +75,14 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("一号门,二号门", app.getConfig().getData("pushing_content"));
 		assertEquals("2024-05-01  09:00", app.getConfig().getData("pushing_time"));
+
+		// a title that is ordinary text dates the message by its arrival
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "  09:00";
+		app.sendBroadcast(new Intent("com.alibaba.sdk.android.push.MESSAGE")
+				.putExtra("title", "门锁通知").putExtra("content", "三号门"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("三号门", app.getConfig().getData("pushing_content"));
+		assertEquals(today, app.getConfig().getData("pushing_time"));
 	}
 
 	@Test
@@ -91,7 +101,8 @@ public class PushTest {
 		app.getConfig().saveData("pushing_content", "一号门");
 		details.findViewById(R.id.news_show).performClick();
 		news = (NewsActivity) AppTest.next(details);
-		assertNull(((ListView) news.findViewById(R.id.listView1)).getAdapter());
+		list = (ListView) news.findViewById(R.id.listView1);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

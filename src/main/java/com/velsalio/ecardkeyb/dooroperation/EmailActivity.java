@@ -44,9 +44,9 @@ public class EmailActivity extends Activity {
 				// 绑定邮箱返回后的处理
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
-				// Any result of 0 or more counts as success. A negative result shows the server's
-				// "error" text and leaves the form open.
-				if (result >= 0) {
+				// A positive result counts as success. Any other result shows the server's "error"
+				// text and leaves the form open.
+				if (result > 0) {
 					Toast.makeText(EmailActivity.this, R.string.delivery_successful,
 							Toast.LENGTH_SHORT).show();
 					// Saves the text in the input box when the reply arrives.

@@ -51,9 +51,9 @@ public class NewsActivity extends Activity {
 		emit_time = (TextView) findViewById(R.id.emit_time);
 		emit_time.setText(SysApp.getMe().getConfig().getData("pushing_time"));
 
-		// The adapter is set only when there are at least two items. Content without a comma shows
-		// an empty list.
-		if (temp.length > 1) {
+		// The adapter is set when there is at least one item that is not empty; no content shows an
+		// empty list.
+		if (temp.length > 1 || temp.length == 1 && !temp[0].equals("")) {
 			listView = (ListView) findViewById(R.id.listView1);
 			mNewsAdapter = new NewsAdapter(this);
 			listView.setAdapter(mNewsAdapter);

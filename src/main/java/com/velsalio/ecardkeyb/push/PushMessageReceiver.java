@@ -22,8 +22,15 @@ public class PushMessageReceiver extends MessageReceiver{
 		SysApp.getMe().getConfig().saveData("pushing_content", SysApp.getMe().getUser_2().pushing_content);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		// The title is read as epoch seconds, and appending "000" turns it into milliseconds. A
-		// non-numeric title throws NumberFormatException. The time of day is always 09:00.
-		SysApp.getMe().getUser_2().pushing_time=formatter.format(new Date(Long.parseLong(String.valueOf(message.getTitle()+"000"))))+"  09:00";
+		// title that is not a number (text, or none) dates the message by its arrival. The time of
+		// day is always 09:00.
+		long time;
+		try {
+			time=Long.parseLong(String.valueOf(message.getTitle()+"000"));
+		} catch (NumberFormatException e) {
+			time=System.currentTimeMillis();
+		}
+		SysApp.getMe().getUser_2().pushing_time=formatter.format(new Date(time))+"  09:00";
 		SysApp.getMe().getConfig().saveData("pushing_time", SysApp.getMe().getUser_2().pushing_time);
 	}
 
