@@ -167,6 +167,7 @@ public class AddCardActivity extends Activity {
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				mPhone.setText(usernumber);
 			}
+			phone.close();
 		}
 
 	}

@@ -32,7 +32,8 @@ public class LoginActivity extends Activity {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mVerCodeBnt.setEnabled(true);
+			if (iStep <= 0)
+				mVerCodeBnt.setEnabled(true);
 			switch (msg.what) {
 			case 20095:
 				if(isCloseDialog){

@@ -344,7 +344,7 @@ public class RegisterActivity extends Activity
      * exits every activity registered with ExitApplication. The reset runs on the Timer's thread.
      */
     private void exitBy2Click() {
-        Timer tExit = null;
+        Timer tExit;
         if (isExit == false) {
             isExit = true;
             Toast.makeText(this, "再按一下退出应用", Toast.LENGTH_SHORT).show();
@@ -353,6 +353,7 @@ public class RegisterActivity extends Activity
                 @Override
                 public void run() {
                     isExit = false; // 取消退出
+                    tExit.cancel();
                 }
             }, 2000);
         } else {
