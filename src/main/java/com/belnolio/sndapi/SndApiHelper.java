@@ -37,11 +37,12 @@ public class SndApiHelper
         public void handleMessage(Message msg) {
             switch (msg.what) {
 	            // Playback stops as soon as the microphone yields a code, and only then is the
-	            // result reported.
+	            // result reported. A code that arrives after stop() is not reported.
 	            case MSG_MIC_GOT_RET:
             		if (mPlayThread != null)
             			mPlayThread.stopWork();
-	            	onMicResult(mRecordThread.result());
+	            	if (mRecordThread != null)
+	            		onMicResult(mRecordThread.result());
 	            	break;
             }
         }
@@ -53,9 +54,9 @@ public class SndApiHelper
 
 	private class MyThread extends Thread
 	{
-		protected boolean mRunning = false;
-		protected boolean mPausing = false;
-		protected boolean mWorking = false;
+		protected volatile boolean mRunning = false;
+		protected volatile boolean mPausing = false;
+		protected volatile boolean mWorking = false;
 		
 		protected void init() { }
 		protected void uninit() { }
@@ -226,7 +227,7 @@ public class SndApiHelper
 		}
 
 		protected void doWork() {
-			if (mAudioRecord.getState() != AudioRecord.RECORDSTATE_RECORDING) {
+			if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				mAudioRecord.startRecording();
 			}
 			int len = mAudioRecord.read(mBuffer, 0, mBufferSize);

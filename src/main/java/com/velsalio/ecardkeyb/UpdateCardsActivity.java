@@ -54,7 +54,7 @@ public class UpdateCardsActivity extends Activity {
 	private int currentVolume = 0, mCurrentVolume = -1;
 	private String DoorName, SSID, wtmpStr = "";
 	private AudioManager mAudioManager;
-	private boolean closesound = true, closeactivity = true, closea = true;
+	private boolean closesound = true, closeactivity = true, closea = true, doorUpdated = false;
 
 	/** 判断Wifi是否已存在 */
 	private WifiConfiguration IsExsits(String SSID) {
@@ -129,9 +129,9 @@ public class UpdateCardsActivity extends Activity {
 		int maxVolume = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		if (((maxVolume / 100) * 80) > currentVolume) {
+		if (((maxVolume * 80) / 100) > currentVolume) {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					((maxVolume / 100) * 80), 0);
+					((maxVolume * 80) / 100), 0);
 		}
 
 		mNetObj = new NetInterface(mHandler);
@@ -317,14 +317,12 @@ public class UpdateCardsActivity extends Activity {
 					if (closea == true) {
 						closea = false;
 						UpdateCardsActivity.this.finish();
-						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						mHandler.sendEmptyMessageDelayed(-3, 500);
+						break;
 					}
 					if (isNetworkConnected(context)) {
-						mHandler.postDelayed(update_completed, 200);
+						if (doorUpdated)
+							mHandler.postDelayed(update_completed, 200);
 					} else {
 						mHandler.sendEmptyMessage(-3);
 					}
@@ -352,6 +350,7 @@ public class UpdateCardsActivity extends Activity {
 			synchronized (this) {
 				if (closeactivity == true) {
 					closeactivity = false;
+					doorUpdated = true;
 					Toast.makeText(UpdateCardsActivity.this,
 							R.string.str_data_apdownover, Toast.LENGTH_SHORT)
 							.show();
@@ -490,9 +489,11 @@ public class UpdateCardsActivity extends Activity {
 					config.SSID = "\"" + SSID + "\"";
 					config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 					config.wepTxKeyIndex = 0;
-					int wcgID = mWifiManager.addNetwork(config);
+					WifiConfiguration added = IsExsits(config.SSID);
+					int wcgID = added != null ? added.networkId : mWifiManager.addNetwork(config);
 					mWifiManager.enableNetwork(wcgID, true);
 					mWifiManager.reconnect();
+					ScanNum++;
 					mHandler.postDelayed(ConnectWifi, 2000);
 				}
 			}

@@ -198,19 +198,14 @@ public class VerifyDoorActivity extends Activity
 							}
 							else
 							{
-								// Each retry waits 100 ms on the handler thread before message 1
-								// is resent.
-								try {
-									Thread.sleep(100);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
+								// Each retry resends message 1 100 ms later, so the handler
+								// thread is not blocked while it waits.
 				                // Retries go on until the saved SSID has a nonzero IP or the
 				                // countdown reaches 0, which falls through to the connectivity
 				                // check.
 				                if(iStep != 0)
 				                {
-				        		   mHandler.sendEmptyMessage(1);
+				        		   mHandler.sendEmptyMessageDelayed(1, 100);
 								   break;
 				                }
 							}
@@ -221,6 +216,9 @@ public class VerifyDoorActivity extends Activity
 		        	// appears.
 		        	if(isNetworkConnected(context))
 		        	{
+		        		// Ends the countdown and closes its dialog before the activity finishes.
+		        		iStep = 0 ;
+		        		progressDialog.dismiss();
 		        		// Puts back the volume read in onCreate, before it was raised to 80%.
 		        		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,currentVolume, 0);
 		   		        // Reports completion (request 263) 200 ms later with the user UID and door

@@ -1,6 +1,7 @@
 package com.velsalio.ecardkeyb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -142,8 +145,18 @@ public class DoorSoundTest {
 	@Test
 	public void configureWrongPassphraseReplyShowsMistake() throws Exception {
 		JSONObject door = door();
-		Activity a = started(ChangedoorActivity.class,
-				new Intent().putExtra("ID", "" + door.getInt("lid")).putExtra("Name", "一号门").putExtra("SSIDEnd", ssid(door)));
+		Intent intent = new Intent().putExtra("ID", "" + door.getInt("lid")).putExtra("Name", "一号门").putExtra("SSIDEnd", ssid(door));
+		// the user backs out just as the door's reply is heard: the reply is dropped
+		Activity back = started(ChangedoorActivity.class, intent);
+		AppTest.waitFor(() -> !played.isEmpty());
+		reply.set(SndApi.Make("01", 1));
+		queued();
+		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppTest.waitFor(() -> back.isFinishing());
+		assertEquals(back.getString(R.string.allocation_mistake_str), ShadowToast.getTextOfLatestToast());
+
+		played.clear();
+		Activity a = started(ChangedoorActivity.class, intent);
 		AppTest.waitFor(() -> !played.isEmpty());
 		reply.set(SndApi.Make("ff", 1));
 		AppTest.waitFor(() -> a.isFinishing());
@@ -171,8 +184,20 @@ public class DoorSoundTest {
 		assertEquals(R.drawable.voice_stop_03, shadowOf(lock.getDrawable()).getCreatedFromResId());
 		lock.performClick();
 
+		// the phone is not back yet on the saved Wi-Fi it left for a door: the app waits for it without blocking
+		ChangedoorActivity.mWifiCon_old = new WifiConfiguration();
+		ChangedoorActivity.mWifiCon_old.SSID = "\"" + HOME + "\"";
+		connect("door", 1);
 		reply.set(SndApi.Make("01", 1));
-		AppTest.waitFor(() -> v.isFinishing());
+		queued();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20 && !main.isIdle(); i++)
+			main.runOneTask();
+		assertTrue(main.isIdle());
+		assertFalse(v.isFinishing());
+		connect(HOME, 2);
+		main.idleFor(Duration.ofMillis(200));
+		assertTrue(v.isFinishing());
 		TextView countdown = ShadowDialog.getLatestDialog().findViewById(R.id.id_tv_loadingmsg);
 		assertEquals(String.format(v.getString(R.string.save_the_data), 10), countdown.getText().toString());
 		assertEquals(v.getString(R.string.successful_configuration), ShadowToast.getTextOfLatestToast());
@@ -197,6 +222,17 @@ public class DoorSoundTest {
 		assertEquals(a.getString(R.string.str_data_apdownover), ShadowToast.getTextOfLatestToast());
 		assertNull(config(ssid));
 		reported(lid);
+
+		// the door's Wi-Fi never gives the phone an address: after its retries the app gives up and reports nothing
+		shadowOf(wifiManager()).setConnectionInfo(ShadowWifiInfo.newInstance());
+		UpdateCardsActivity gaveUp = started(UpdateCardsActivity.class, a.getIntent());
+		AppTest.waitFor(() -> config(ssid) != null);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !main.getNextScheduledTaskTime().isZero() && !gaveUp.mHandler.hasCallbacks(gaveUp.update_completed); i++)
+			main.runOneTask();
+		assertTrue(gaveUp.isFinishing());
+		assertEquals(a.getString(R.string.no_wifi), ShadowToast.getTextOfLatestToast());
+		assertFalse(gaveUp.mHandler.hasCallbacks(gaveUp.update_completed));
 	}
 
 	@Test
@@ -267,6 +303,12 @@ public class DoorSoundTest {
 		authed.setBoolean(helper, true);
 		helpers.add(helper);
 		return controller.setup().get();
+	}
+
+	/** Waits until a reply the app has heard is queued on the main looper, without handling it. */
+	private static void queued() throws Exception {
+		for (int i = 0; i < 750 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
 	}
 
 	/** Waits until the app has played this code. */

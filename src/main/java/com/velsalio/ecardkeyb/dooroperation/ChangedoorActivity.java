@@ -235,15 +235,10 @@ public class ChangedoorActivity extends Activity {
 								}
 
 							} else {
-								try {
-									// This sleeps 100 ms (LOOPTIME / 20) on the handler's thread
-									// before each re-poll.
-									Thread.sleep(LOOPTIME / 20);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
+								// Each re-poll comes 100 ms (LOOPTIME / 20) later, without
+								// blocking the handler's thread.
 								if (iStep != 0) {
-									mHandler.sendEmptyMessage(MSG_CHECK_NETWORK);
+									mHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, LOOPTIME / 20);
 									return;
 								}
 							}
@@ -252,6 +247,8 @@ public class ChangedoorActivity extends Activity {
 					}
 					// Returns RESULT_OK to a live MainActivity, or starts a new one otherwise.
 					if (isNetworkConnected(context)) {
+						iStep = 0;
+						progressDialog.dismiss();
 						if (MainActivity.isActive) {
 							Intent resultIntent = new Intent();
 							Bundle bundle = new Bundle();
@@ -498,7 +495,8 @@ public class ChangedoorActivity extends Activity {
 							config.SSID = "\"" + SSID + "\"";
 							config.allowedKeyManagement.set(KeyMgmt.NONE);
 							config.wepTxKeyIndex = 0;
-							int wcgID = mWifiManager.addNetwork(config);
+							WifiConfiguration added = IsExsits(config.SSID);
+							int wcgID = added != null ? added.networkId : mWifiManager.addNetwork(config);
 							mWifiManager.enableNetwork(wcgID, true);
 							mWifiManager.reconnect();
 							mHandler.postDelayed(ConnectWifi, LOOPTIME);
@@ -588,8 +586,8 @@ public class ChangedoorActivity extends Activity {
 
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		if (maxVolume / 100 * 80 > currentVolume) {
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (maxVolume / 100) * 80, 0);
+		if (maxVolume * 80 / 100 > currentVolume) {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (maxVolume * 80) / 100, 0);
 		}
 		mNetObj = new NetInterface(mHandler);
 		context = getApplicationContext();

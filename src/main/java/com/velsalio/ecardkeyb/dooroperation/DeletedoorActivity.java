@@ -70,6 +70,7 @@ public class DeletedoorActivity extends Activity{
 		if(mWifiManager.getConfiguredNetworks() == null){
 			Toast.makeText(this, R.string.str_error_wificlose, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		
 		delete_reset();

@@ -117,8 +117,8 @@ public class SyncActivity extends Activity
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (maxVolume / 100 * 80 > currentVolume) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume / 100 * 80, 0);
+        if (maxVolume * 80 / 100 > currentVolume) {
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * 80 / 100, 0);
         }
 
         mNetObj = new NetInterface(mHandler);
@@ -308,17 +308,9 @@ public class SyncActivity extends Activity
                                 }
                                 else
                                 {
-                                    try
-                                    {
-                                        Thread.sleep(100);
-                                    }
-                                    catch (InterruptedException e)
-                                    {
-                                        e.printStackTrace();
-                                    }
                                     if (iStep != 0)
                                     {
-                                        mHandler.sendEmptyMessage(1);
+                                        mHandler.sendEmptyMessageDelayed(1, 100);
                                         break;
                                     }
                                 }
@@ -326,6 +318,8 @@ public class SyncActivity extends Activity
                         }
                         if (isNetworkConnected(context))
                         {
+                            iStep = 0;
+                            progressDialog.dismiss();
                             if (doorUpdated) mHandler.postDelayed(update_completed, 200);
                             finish();
                         }
@@ -679,6 +673,14 @@ public class SyncActivity extends Activity
             mSndApiHelper.pause();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (mSndApiHelper != null)
+            mSndApiHelper.stop();
+        super.onDestroy();
+    }
+
     // 连接到门禁WiFi
     Runnable ConnectWifi = new Runnable()
     {
@@ -707,6 +709,10 @@ public class SyncActivity extends Activity
                         mSndApiHelper.playCode(wtmpStr);
                     }
                 }
+                else if (++ScanNum > 30)
+                {
+                    mHandler.sendEmptyMessage(-2);
+                }
                 else if (mSndApiHelper != null)
                 {
                     // wifi连接配置信息
@@ -714,7 +720,8 @@ public class SyncActivity extends Activity
                     config.SSID = "\"" + SSID + "\"";
                     config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     config.wepTxKeyIndex = 0;
-                    int wcgID = mWifiManager.addNetwork(config);
+                    WifiConfiguration added = IsExsits(config.SSID);
+                    int wcgID = added != null ? added.networkId : mWifiManager.addNetwork(config);
                     mWifiManager.enableNetwork(wcgID, true);
                     mWifiManager.reconnect();
                     mHandler.postDelayed(ConnectWifi, 2000);

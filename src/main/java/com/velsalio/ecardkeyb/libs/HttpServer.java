@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.velsalio.ecardkeyb.SysApp;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -123,6 +124,10 @@ public class HttpServer {
 					break;
 				}
 			}
+			try {
+				this.serversocket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -150,13 +155,14 @@ public class HttpServer {
 				xLog.i(TAG,"CardList:"+para);
 				
 				response.addHeader("Content-Type", "text/html; charset=utf-8");
-				StringEntity entity = new StringEntity(para);
+				StringEntity entity = new StringEntity(para, "UTF-8");
 				response.setEntity(entity);
 				mHandler.sendEmptyMessage(110002);
 			}else if(target.equals("/jquery.min.js")){
 				InputStream ins= SysApp.getMe().getResources().getAssets().open("jquery.min.js");
 				byte[]buf=new byte[ins.available()];
-				ins.read(buf);
+				new DataInputStream(ins).readFully(buf);
+				ins.close();
 				String body=new String(buf);
 
 				response.addHeader("Content-Type", "application/x-javascript");
@@ -168,7 +174,7 @@ public class HttpServer {
 					para= mParas.get( mParas.size()-1);
 
 				response.addHeader("Content-Type", "text/html; charset=utf-8");
-				StringEntity entity = new StringEntity(para);
+				StringEntity entity = new StringEntity(para, "UTF-8");
 				response.setEntity(entity);
 			}
 
