@@ -271,7 +271,7 @@ public class AddCardActivity extends Activity {
 								R.string.str_add_ok, Toast.LENGTH_SHORT).show();
 
 						// Keeps the locally held count in step after a successful add.
-						SysApp.getMe().getUser_2().PhoneCardNum++;
+						SysApp.getMe().getUserInfo().PhoneCardNum++;
 
 						AddCardActivity.this.finish();
 
@@ -292,7 +292,7 @@ public class AddCardActivity extends Activity {
 						Toast.makeText(AddCardActivity.this,
 								R.string.str_add_ok, Toast.LENGTH_SHORT).show();
 
-						SysApp.getMe().getUser_2().RFIDCardNum++;
+						SysApp.getMe().getUserInfo().RFIDCardNum++;
 
 						AddCardActivity.this.finish();
 
@@ -398,7 +398,7 @@ public class AddCardActivity extends Activity {
 			public void run() {
 
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("type", "0");
 				datas.put("offset", "0");
 				// Only the first 100 doors are requested.
@@ -439,7 +439,7 @@ public class AddCardActivity extends Activity {
 			public void run() {
 
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("lid", new StringBuilder(String.valueOf(lid))
 						.toString());
 				datas.put("b_remark", b_remark);
@@ -486,7 +486,7 @@ public class AddCardActivity extends Activity {
 
 					Map<String, String> datas = new HashMap<String, String>();
 					datas.put("bid",
-							String.valueOf(SysApp.getMe().getUser_2().UID));
+							String.valueOf(SysApp.getMe().getUserInfo().UID));
 					datas.put("lid", (new StringBuilder(String.valueOf(lid))
 							.toString()));
 					datas.put("phone", phone);

@@ -75,7 +75,7 @@ public class AddDoorActivity extends Activity {
 		refresh_data.setVisibility(View.INVISIBLE);
 		titlestr=(TextView) findViewById (R.id.titlestr);
 		titlestr.setText(getResources().getString(R.string.lable_menu_addclock));
-		gatecount=SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
+		gatecount=SysApp.getMe().getUserInfo().Gate+SysApp.getMe().getUserInfo().DoorNum;
 		if(gatecount==0){
 			LinearLayout returnview=(LinearLayout) findViewById (R.id.returnview);
 			returnview.setVisibility(View.INVISIBLE);
@@ -144,7 +144,7 @@ public class AddDoorActivity extends Activity {
 			@Override
 			public void run() {
 				final Map<String, String> datas = new HashMap<String, String>();
-				datas.put("bid",String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("bid",String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("lock_name",mDoorName.getText().toString());
 				datas.put("ssid_suf",mWifiName);
 				if ( accessname.getText().toString().equals(getResources().getString(R.string.str_select_doorone))) {
@@ -186,14 +186,14 @@ public class AddDoorActivity extends Activity {
 					mSubmitView.setEnabled(true);
 				} else {
 					// 保存数据
-					SysApp.getMe().getUser_2().Gate++;
+					SysApp.getMe().getUserInfo().Gate++;
 					mWifiName=JsonGet.getUStr(errRoot7,"ssid_suf");
 					DoorID=String.valueOf(JsonGet.getInt(errRoot7,"lid"));
 					sort=Integer.toHexString(JsonGet.getInt(errRoot7,"sort"));
 					if(sort.length()!=2){
 						sort=0+sort;
 					}
-					SSID=SysApp.getMe().getUser_2().SSIDTag+mWifiName;
+					SSID=SysApp.getMe().getUserInfo().SSIDTag+mWifiName;
 					Intent intent2 = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
 					intent2.putExtra("ID",DoorID+"");
 					intent2.putExtra("Name",mDoorName.getText().toString());
@@ -211,14 +211,14 @@ public class AddDoorActivity extends Activity {
 					Toast.makeText(AddDoorActivity.this, errStr,Toast.LENGTH_SHORT).show();
 					mSubmitView.setEnabled(true);
 				} else {
-					SysApp.getMe().getUser_2().DoorNum++;
+					SysApp.getMe().getUserInfo().DoorNum++;
 					mWifiName=JsonGet.getUStr(errRoot,"ssid_suf");
 					DoorID=String.valueOf(JsonGet.getInt(errRoot,"lid"));
 					sort=Integer.toHexString(JsonGet.getInt(errRoot,"sort"));
 					if(sort.length()!=2){
 						sort=0+sort;
 					}
-					SSID=SysApp.getMe().getUser_2().SSIDTag+mWifiName;
+					SSID=SysApp.getMe().getUserInfo().SSIDTag+mWifiName;
 					Intent intent2 = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
 					intent2.putExtra("ID",DoorID+"");
 					intent2.putExtra("Name",mDoorName.getText().toString());

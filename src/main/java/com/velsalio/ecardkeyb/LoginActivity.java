@@ -101,15 +101,15 @@ public class LoginActivity extends Activity {
 						break;
 					}
 					// 保存数据
-					SysApp.getMe().getUser_2().UID = Integer.parseInt(errRoot2.getString("bid"));
-					SysApp.getMe().getUser_2().setInfo(errRoot2.getJSONObject("info"));
+					SysApp.getMe().getUserInfo().UID = Integer.parseInt(errRoot2.getString("bid"));
+					SysApp.getMe().getUserInfo().setInfo(errRoot2.getJSONObject("info"));
 					//保存到系统配置
-					SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUser_2().UID);
-					SysApp.getMe().getConfig().saveData("Account",SysApp.getMe().getUser_2().Account);
-					SysApp.getMe().getConfig().saveData("PassWord",SysApp.getMe().getUser_2().PassWord);
-					SysApp.getMe().getConfig().saveData("ssid_pre",SysApp.getMe().getUser_2().SSIDTag);
-					SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUser_2().getInfoStr());
-					int gatecount=SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
+					SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUserInfo().UID);
+					SysApp.getMe().getConfig().saveData("Account",SysApp.getMe().getUserInfo().Account);
+					SysApp.getMe().getConfig().saveData("PassWord",SysApp.getMe().getUserInfo().PassWord);
+					SysApp.getMe().getConfig().saveData("ssid_pre",SysApp.getMe().getUserInfo().SSIDTag);
+					SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUserInfo().getInfoStr());
+					int gatecount=SysApp.getMe().getUserInfo().Gate+SysApp.getMe().getUserInfo().DoorNum;
 					if(gatecount==0){
 				        mStarti=new Intent(LoginActivity.this,AddDoorActivity.class);
 				        mHandler.postDelayed(showActivety,1000);
@@ -138,8 +138,8 @@ public class LoginActivity extends Activity {
 		public void run() {
 			String phone = mPhoneView.getText().toString();
 			String vercode = mVerCodeView.getText().toString();
-			SysApp.getMe().getUser_2().Account = phone;
-			SysApp.getMe().getUser_2().PassWord = vercode;
+			SysApp.getMe().getUserInfo().Account = phone;
+			SysApp.getMe().getUserInfo().PassWord = vercode;
 			NetInterface net = new NetInterface(mHandler);
 			isCloseDialog=true;
 			net.Login(phone, vercode);

@@ -101,25 +101,25 @@ public class MainActivity extends Activity {
                         // A result above zero counts as success; anything else sends the user back
                         // to the login screen.
                         if (JsonGet.getInt(recRoot, "result") > 0) {
-                            SysApp.getMe().getUser_2().SSIDTag = recRoot
+                            SysApp.getMe().getUserInfo().SSIDTag = recRoot
                                     .getJSONObject("info").getString("ssid_pre");
-                            SysApp.getMe().getUser_2().setInfo(recRoot.getJSONObject("info"));
+                            SysApp.getMe().getUserInfo().setInfo(recRoot.getJSONObject("info"));
 
                             // The info is saved so the next start can show it before any network
                             // reply arrives.
-                            SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUser_2().getInfoStr());
+                            SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUserInfo().getInfoStr());
 
-                            domain_name.setText(SysApp.getMe().getUser_2().Estate);
-                            mAddrView.setText(SysApp.getMe().getUser_2().Address);
+                            domain_name.setText(SysApp.getMe().getUserInfo().Estate);
+                            mAddrView.setText(SysApp.getMe().getUserInfo().Address);
 
                             // Gates and doors are counted together; with none at all the user is
                             // sent straight to add a door.
-                            int gate = SysApp.getMe().getUser_2().Gate
-                                    + SysApp.getMe().getUser_2().DoorNum;
+                            int gate = SysApp.getMe().getUserInfo().Gate
+                                    + SysApp.getMe().getUserInfo().DoorNum;
                             mListInfoView.setText(String.format(getResources()
                                             .getString(R.string.str_count_info),
-                                    SysApp.getMe().getUser_2().PhoneCardNum,
-                                    SysApp.getMe().getUser_2().RFIDCardNum,
+                                    SysApp.getMe().getUserInfo().PhoneCardNum,
+                                    SysApp.getMe().getUserInfo().RFIDCardNum,
                                     gate));
                             // 没有门禁时先添加门禁
                             if (gate == 0) {
@@ -144,9 +144,9 @@ public class MainActivity extends Activity {
                         if (JsonGet.getInt(recRoot, "result") > 0) {
                             // The id is saved only on success, so a failed registration differs
                             // from the saved value and is sent again on the next onCreate.
-                            SysApp.getMe().getUser_2().deviceid = deviceid;
+                            SysApp.getMe().getUserInfo().deviceid = deviceid;
                             SysApp.getMe().getConfig().saveData("deviceid",
-                                    SysApp.getMe().getUser_2().deviceid);
+                                    SysApp.getMe().getUserInfo().deviceid);
 						} else {
 							errStr = ComUtils.unicodeToString(recRoot
 									.getString("error"));
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
             String vercode = SysApp.getMe().getConfig().getData("PassWord");
 
             try {
-                SysApp.getMe().getUser_2().UID = Integer.parseInt(SysApp
+                SysApp.getMe().getUserInfo().UID = Integer.parseInt(SysApp
                         .getMe().getConfig().getData("UID"));
             } catch (Exception e) {
                 mStarti = new Intent(MainActivity.this, LoginActivity.class);
@@ -204,8 +204,8 @@ public class MainActivity extends Activity {
             }
 
             // Account and password are copied to the user only after the UID parses.
-            SysApp.getMe().getUser_2().Account = phone;
-            SysApp.getMe().getUser_2().PassWord = vercode;
+            SysApp.getMe().getUserInfo().Account = phone;
+            SysApp.getMe().getUserInfo().PassWord = vercode;
             mNetObj.Login(phone, vercode);
         }
     };
@@ -236,12 +236,12 @@ public class MainActivity extends Activity {
 		domain_name = (TextView) findViewById(R.id.HeadTitletextView);
 		mListInfoView = (TextView) findViewById(R.id.ListInfotextView);
 		mAddrView = (TextView) findViewById(R.id.AddrtextView);
-		domain_name.setText(SysApp.getMe().getUser_2().Estate);
-		mAddrView.setText(SysApp.getMe().getUser_2().Address);
-		gatecount = SysApp.getMe().getUser_2().Gate + SysApp.getMe().getUser_2().DoorNum;
+		domain_name.setText(SysApp.getMe().getUserInfo().Estate);
+		mAddrView.setText(SysApp.getMe().getUserInfo().Address);
+		gatecount = SysApp.getMe().getUserInfo().Gate + SysApp.getMe().getUserInfo().DoorNum;
 		mListInfoView.setText(String.format(getResources().getString(R.string.str_count_info),
-    			SysApp.getMe().getUser_2().PhoneCardNum,
-    			SysApp.getMe().getUser_2().RFIDCardNum,
+    			SysApp.getMe().getUserInfo().PhoneCardNum,
+    			SysApp.getMe().getUserInfo().RFIDCardNum,
     			gatecount));
 		
 		String param = getIntent().getStringExtra("source");
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
                     Map<String, String> datas = new HashMap<String, String>();
                     // UID is whatever the user object holds now. mLoginRun is only posted and sets
                     // UID later on the main thread.
-                    datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+                    datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
                     datas.put("clientid", deviceid);
                     mNetObj.Common(501, datas);
                 }
@@ -338,12 +338,12 @@ public class MainActivity extends Activity {
 		
 		// Counts are rebuilt each time the screen comes to the front, so they follow the shared
 		// user object.
-		gatecount = SysApp.getMe().getUser_2().Gate
-                + SysApp.getMe().getUser_2().DoorNum;
+		gatecount = SysApp.getMe().getUserInfo().Gate
+                + SysApp.getMe().getUserInfo().DoorNum;
 		mListInfoView.setText(String.format(getResources().getString(
                 R.string.str_count_info),
-                SysApp.getMe().getUser_2().PhoneCardNum,
-                SysApp.getMe().getUser_2().RFIDCardNum,
+                SysApp.getMe().getUserInfo().PhoneCardNum,
+                SysApp.getMe().getUserInfo().RFIDCardNum,
                 gatecount));
 	}
 	

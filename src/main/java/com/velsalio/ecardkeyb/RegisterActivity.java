@@ -222,21 +222,21 @@ public class RegisterActivity extends Activity
                         {
                             // "bid" arrives as a string. A non-numeric value throws
                             // NumberFormatException, caught below, before anything is saved.
-                            SysApp.getMe().getUser_2().UID=Integer.parseInt(recRoot.getString("bid"));
-                            SysApp.getMe().getUser_2().setInfo(recRoot.getJSONObject("info"));
+                            SysApp.getMe().getUserInfo().UID=Integer.parseInt(recRoot.getString("bid"));
+                            SysApp.getMe().getUserInfo().setInfo(recRoot.getJSONObject("info"));
 
                             // Saved so StartActivity can log in on the next launch. That needs
                             // non-empty Account and PassWord and a numeric UID. Account and
                             // PassWord were set in DownDoorData before the request.
-                            SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUser_2().UID);
-                            SysApp.getMe().getConfig().saveData("Account",SysApp.getMe().getUser_2().Account);
-                            SysApp.getMe().getConfig().saveData("PassWord",SysApp.getMe().getUser_2().PassWord);
-                            SysApp.getMe().getConfig().saveData("ssid_pre",SysApp.getMe().getUser_2().SSIDTag);
-                            SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUser_2().getInfoStr());
+                            SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUserInfo().UID);
+                            SysApp.getMe().getConfig().saveData("Account",SysApp.getMe().getUserInfo().Account);
+                            SysApp.getMe().getConfig().saveData("PassWord",SysApp.getMe().getUserInfo().PassWord);
+                            SysApp.getMe().getConfig().saveData("ssid_pre",SysApp.getMe().getUserInfo().SSIDTag);
+                            SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUserInfo().getInfoStr());
 
                             // A sum of zero gates and doors opens AddDoorActivity, and any other
                             // sum opens MainActivity. Both open after 1 s.
-                            int gatecount=SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
+                            int gatecount=SysApp.getMe().getUserInfo().Gate+SysApp.getMe().getUserInfo().DoorNum;
                             if(gatecount==0)
                             {
                                 mStarti=new Intent(RegisterActivity.this, AddDoorActivity.class);
@@ -314,10 +314,10 @@ public class RegisterActivity extends Activity
                 return;
             }
 
-            SysApp.getMe().getUser_2().Account=input_phonestr;
+            SysApp.getMe().getUserInfo().Account=input_phonestr;
             // The verification code is kept as the password. It is saved after a successful 186
             // reply and reused by StartActivity's auto-login.
-            SysApp.getMe().getUser_2().PassWord=register_vercodestr;
+            SysApp.getMe().getUserInfo().PassWord=register_vercodestr;
 
             Map<String, String> datas = new HashMap<String, String>();
 

@@ -55,14 +55,14 @@ public class StartActivity extends Activity
                         {
                             // "ssid_pre" is read from "info" before setInfo. A missing key throws
                             // JSONException, caught below.
-                            SysApp.getMe().getUser_2().SSIDTag = recRoot.getJSONObject("info").getString("ssid_pre");
-                            SysApp.getMe().getUser_2().setInfo(recRoot.getJSONObject("info"));
+                            SysApp.getMe().getUserInfo().SSIDTag = recRoot.getJSONObject("info").getString("ssid_pre");
+                            SysApp.getMe().getUserInfo().setInfo(recRoot.getJSONObject("info"));
 
-                            SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUser_2().getInfoStr());
+                            SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUserInfo().getInfoStr());
 
                             // Same routing rule as RegisterActivity: a sum of zero opens
                             // AddDoorActivity.
-                            gatecount=SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
+                            gatecount=SysApp.getMe().getUserInfo().Gate+SysApp.getMe().getUserInfo().DoorNum;
                             if(gatecount==0)
                             {
                                 mStarti=new Intent(StartActivity.this, AddDoorActivity.class);
@@ -150,7 +150,7 @@ public class StartActivity extends Activity
                 {
                     // A missing or non-numeric UID opens registration at once, without contacting
                     // the server.
-                    SysApp.getMe().getUser_2().UID = Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));
+                    SysApp.getMe().getUserInfo().UID = Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));
                 }
                 catch (Exception e)
                 {
@@ -159,8 +159,8 @@ public class StartActivity extends Activity
                     return;
                 }
 
-                SysApp.getMe().getUser_2().Account=phone;
-                SysApp.getMe().getUser_2().PassWord=vercode;
+                SysApp.getMe().getUserInfo().Account=phone;
+                SysApp.getMe().getUserInfo().PassWord=vercode;
 
                 // UID, Account and PassWord are set on the user before the request is sent.
                 mNetObj.Login(phone, vercode);

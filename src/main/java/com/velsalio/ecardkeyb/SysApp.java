@@ -62,12 +62,12 @@ public class SysApp extends Application
         return mConfig;
     }
 
-    public UserInfo getUser_2()
+    public UserInfo getUserInfo()
     {
         return mUser;
     }
     /**
-     * Replaces the user that getUser_2 returns for every caller.
+     * Replaces the user that getUserInfo returns for every caller.
      */
     public void setUser(UserInfo mUser) {
         this.mUser = mUser;

@@ -218,7 +218,7 @@ public class UpdateCardsActivity extends Activity {
 
 	/** 判断WIFI类型 */
 	private int CheckWifiType(String ssid) {
-		if (ssid.startsWith(SysApp.getMe().getUser_2().SSIDTag)) {
+		if (ssid.startsWith(SysApp.getMe().getUserInfo().SSIDTag)) {
 			return 1;
 		}
 		return 0;
@@ -338,7 +338,7 @@ public class UpdateCardsActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("bid",
-					String.valueOf(SysApp.getMe().getUser_2().UID));
+					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lid", String.valueOf(DoorID));
 			mNetObj.Common(283, datas);
 		}
@@ -421,7 +421,7 @@ public class UpdateCardsActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("bid",
-					String.valueOf(SysApp.getMe().getUser_2().UID));
+					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lid", String.valueOf(DoorID));
 			mNetObj.Common(263, datas);
 		}

@@ -95,7 +95,7 @@ public class VerifyDoorActivity extends Activity
 	   		   LinearLayout FootLayout = (LinearLayout) findViewById(R.id.FootLayout);
 	   		   TextView AddrtextView = (TextView) findViewById(R.id.AddrtextView);
 	   		   
-	   		   AddrtextView.setText(SysApp.getMe().getUser_2().Address);
+	   		   AddrtextView.setText(SysApp.getMe().getUserInfo().Address);
 			   HeadTitletextView.setText(String.format(getResources()
 					.getString(R.string.open_door)));
 			   FootLayout.setVisibility(LinearLayout.VISIBLE);
@@ -293,7 +293,7 @@ public class VerifyDoorActivity extends Activity
 		public void run()
 		{
 		    Map<String, String> datas = new HashMap<String, String>();			
-		    datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+		    datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 		    datas.put("lid", String.valueOf(DoorID));			
 		    mNetObj.Common(263, datas);
 		}
@@ -304,7 +304,7 @@ public class VerifyDoorActivity extends Activity
 		public void run()
 		{
 		    Map<String, String> datas = new HashMap<String, String>();			
-		    datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+		    datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 		    datas.put("lid", String.valueOf(DoorID));			
 		    mNetObj.Common(282, datas);
 		}

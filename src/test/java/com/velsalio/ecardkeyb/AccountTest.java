@@ -56,12 +56,12 @@ public class AccountTest {
 		assertEquals(AddDoorActivity.class, AppTest.next(reg).getClass());
 		assertEquals(phone, SysApp.getMe().getConfig().getData("Account"));
 		assertEquals(code, SysApp.getMe().getConfig().getData("PassWord"));
-		assertEquals("阳光小区", SysApp.getMe().getUser_2().Estate);
+		assertEquals("阳光小区", SysApp.getMe().getUserInfo().Estate);
 
 		// the next launch logs in with what was saved
 		SysApp.getMe().setUser(new UserInfo());
 		final Activity start = AppTest.launch();
-		AppTest.waitFor(() -> SysApp.getMe().getUser_2().Estate.equals("阳光小区"));
+		AppTest.waitFor(() -> SysApp.getMe().getUserInfo().Estate.equals("阳光小区"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(AddDoorActivity.class, AppTest.next(start).getClass());
 	}

@@ -49,7 +49,7 @@ public final class AppTest {
 		post("code", "185", "phone", phone);
 		String sms = server().smsCode(phone);
 		JSONObject reply = post("code", "186", "estate_name", "阳光小区", "address", "幸福路1号", "phone", phone, "captcha", sms);
-		UserInfo user = SysApp.getMe().getUser_2();
+		UserInfo user = SysApp.getMe().getUserInfo();
 		user.UID = Integer.parseInt(reply.getString("bid"));
 		user.BKey = reply.getString("bkey");
 		user.Account = phone;
@@ -69,7 +69,7 @@ public final class AppTest {
 		server();
 		Map<String, String> para = new HashMap<String, String>();
 		para.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-		UserInfo user = SysApp.getMe().getUser_2();
+		UserInfo user = SysApp.getMe().getUserInfo();
 		if (!user.BKey.equals("")) {
 			para.put("bkey", user.BKey);
 			para.put("bid", String.valueOf(user.UID));

@@ -87,14 +87,14 @@ public class CardsTest {
 		((EditText) add.findViewById(R.id.editText1)).setText("3-201");
 		add.findViewById(R.id.Submitbutton).performClick();
 		AppTest.waitFor(add::isFinishing);
-		assertEquals(1, SysApp.getMe().getUser_2().PhoneCardNum);
+		assertEquals(1, SysApp.getMe().getUserInfo().PhoneCardNum);
 		JSONObject key = AppTest.post("code", "313", "offset", "0", "limit", "20").getJSONArray("infos").getJSONObject(0);
 		assertEquals("一号楼", key.getString("lock_name"));
 		assertEquals("13812345678", key.getString("phone"));
 		assertEquals("3-201", key.getString("b_remark"));
 
 		home.resume();
-		UserInfo user = SysApp.getMe().getUser_2();
+		UserInfo user = SysApp.getMe().getUserInfo();
 		assertEquals(String.format(add.getString(R.string.str_count_info), 1, 0, user.Gate + user.DoorNum),
 				((TextView) home.get().findViewById(R.id.ListInfotextView)).getText().toString());
 	}
@@ -131,7 +131,7 @@ public class CardsTest {
 
 		add.findViewById(R.id.Submitbutton).performClick();
 		AppTest.waitFor(add::isFinishing);
-		assertEquals(1, SysApp.getMe().getUser_2().RFIDCardNum);
+		assertEquals(1, SysApp.getMe().getUserInfo().RFIDCardNum);
 		JSONObject card = AppTest.post("code", "313", "offset", "0", "limit", "20").getJSONArray("infos").getJSONObject(0);
 		assertEquals(String.valueOf(0x1A2B3C4DL), card.getString("card_number"));
 
@@ -162,7 +162,7 @@ public class CardsTest {
 		for (int ii = 0; ii < 25; ii++)
 			AppTest.post("code", "342", "lid", lid, "b_remark", "1-" + ii, "card_number", String.valueOf(0xabc00 + ii));
 		MainActivity main = AppTest.start(MainActivity.class, new Intent().putExtra("source", "add"));
-		AppTest.waitFor(() -> SysApp.getMe().getUser_2().RFIDCardNum == 25);
+		AppTest.waitFor(() -> SysApp.getMe().getUserInfo().RFIDCardNum == 25);
 		main.findViewById(R.id.ICcard_list).performClick();
 		final CardlistActivity list = (CardlistActivity) AppTest.next(main);
 		final ListView rows = list.findViewById(R.id.listView1);
@@ -192,7 +192,7 @@ public class CardsTest {
 		assertEquals("一号楼", text(alter, R.id.door_name));
 		changeRoom(alter, "8-808");
 		deleteAfterConfirm(alter);
-		assertEquals(24, SysApp.getMe().getUser_2().RFIDCardNum);
+		assertEquals(24, SysApp.getMe().getUserInfo().RFIDCardNum);
 
 		// a page whose first card number is not numeric: that row is reported, the next one shows
 		net.dispatchMessage(Message.obtain(net, 313, new JSONObject("{result:1,infos:[{card_number:'12XY'},{card_number:'255'}]}")));
@@ -209,7 +209,7 @@ public class CardsTest {
 			AppTest.post("code", "342", "lid", "0", "b_remark", "9-9", "card_number", "99" + ii);
 		AppTest.post("code", "341", "lid", "0", "b_remark", "2-202", "phone", "13800000002");
 		MainActivity main = AppTest.start(MainActivity.class, new Intent().putExtra("source", "add"));
-		AppTest.waitFor(() -> SysApp.getMe().getUser_2().PhoneCardNum == 1);
+		AppTest.waitFor(() -> SysApp.getMe().getUserInfo().PhoneCardNum == 1);
 		main.findViewById(R.id.cellphonecard_list).performClick();
 		final CardlistActivity list = (CardlistActivity) AppTest.next(main);
 		final ListView rows = list.findViewById(R.id.listView1);
@@ -227,7 +227,7 @@ public class CardsTest {
 		assertEquals(alter.getString(R.string.delete_phone), text(alter, R.id.delete_card_alter));
 		changeRoom(alter, "2-203");
 		deleteAfterConfirm(alter);
-		assertEquals(0, SysApp.getMe().getUser_2().PhoneCardNum);
+		assertEquals(0, SysApp.getMe().getUserInfo().PhoneCardNum);
 
 		// a refresh whose request fails on the network closes its dialog
 		list.findViewById(R.id.refresh_data).performClick();

@@ -126,7 +126,7 @@ public class DoorScreensTest {
 		AppTest.waitFor(() -> AppTest.post("code", "211", "type", "0", "offset", "0", "limit", "15")
 				.getJSONArray("infos").getJSONObject(0).getString("lock_name").equals("二号门"));
 
-		String ssid = SysApp.getMe().getUser_2().SSIDTag + door.getString("ssid_suf");
+		String ssid = SysApp.getMe().getUserInfo().SSIDTag + door.getString("ssid_suf");
 		select.findViewById(R.id.sync_data).performClick();
 		Intent sync = shadow.getNextStartedActivity();
 		assertEquals(UpdateCardsActivity.class.getName(), sync.getComponent().getClassName());
@@ -169,6 +169,6 @@ public class DoorScreensTest {
 		assertEquals(1, doors.getJSONObject(0).getInt("type"));
 		assertEquals(6, doors.getJSONObject(1).getInt("type"));
 		assertEquals("" + doors.getJSONObject(1).getInt("lid"), lock.getStringExtra("ID"));
-		assertEquals(SysApp.getMe().getUser_2().SSIDTag + doors.getJSONObject(1).getString("ssid_suf"), lock.getStringExtra("SSIDEnd"));
+		assertEquals(SysApp.getMe().getUserInfo().SSIDTag + doors.getJSONObject(1).getString("ssid_suf"), lock.getStringExtra("SSIDEnd"));
 	}
 }

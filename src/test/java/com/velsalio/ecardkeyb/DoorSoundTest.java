@@ -250,7 +250,7 @@ public class DoorSoundTest {
 		door();
 		JSONObject door = door();
 		AppTest.post("code", "342", "lid", "" + door.getInt("lid"), "b_remark", "101", "card_number", "12345");
-		SysApp.getMe().getUser_2().DoorNum = 2; // the counts the home screen holds
+		SysApp.getMe().getUserInfo().DoorNum = 2; // the counts the home screen holds
 		String ssid = ssid(door);
 		scan(ssid);
 		Activity a = started(SyncActivity.class, new Intent());
@@ -330,7 +330,7 @@ public class DoorSoundTest {
 	}
 
 	private static String ssid(JSONObject door) throws Exception {
-		return SysApp.getMe().getUser_2().SSIDTag + door.getString("ssid_suf");
+		return SysApp.getMe().getUserInfo().SSIDTag + door.getString("ssid_suf");
 	}
 
 	/** Waits until 263 has reached the server: the door lists no pending cards. */

@@ -40,7 +40,7 @@ public class HomeTest {
 		final TextView counts = main.findViewById(R.id.ListInfotextView);
 		assertEquals(String.format(main.getString(R.string.str_count_info), 0, 0, 0), counts.getText().toString());
 		AppTest.waitFor(() -> !SysApp.getMe().getConfig().getData("deviceid").equals(""));
-		assertEquals(SysApp.getMe().getConfig().getData("deviceid"), SysApp.getMe().getUser_2().deviceid);
+		assertEquals(SysApp.getMe().getConfig().getData("deviceid"), SysApp.getMe().getUserInfo().deviceid);
 
 		AppTest.post("code", "241", "lock_name", "东大门", "ssid_suf", "");
 		AppTest.post("code", "341", "lid", "0", "b_remark", "1-101", "phone", "13800000001");
@@ -92,7 +92,7 @@ public class HomeTest {
 		details.findViewById(R.id.log_out).performClick();
 		assertEquals(LoginActivity.class, AppTest.next(details).getClass());
 		assertEquals("", SysApp.getMe().getConfig().getData("Account"));
-		assertEquals(0, SysApp.getMe().getUser_2().UID);
+		assertEquals(0, SysApp.getMe().getUserInfo().UID);
 		assertTrue(details.isFinishing());
 	}
 
@@ -115,7 +115,7 @@ public class HomeTest {
 		AppTest.waitFor(() -> bound.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, input.getVisibility());
 		assertEquals("wy@example.com", ((TextView) email.findViewById(R.id.emailing)).getText().toString());
-		assertEquals("wy@example.com", SysApp.getMe().getUser_2().Email);
+		assertEquals("wy@example.com", SysApp.getMe().getUserInfo().Email);
 
 		email.findViewById(R.id.deleteemailaction).performClick();
 		assertEquals(View.GONE, bound.getVisibility());

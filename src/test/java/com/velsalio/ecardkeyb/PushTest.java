@@ -56,7 +56,7 @@ public class PushTest {
 	public void appStartReadiesConfigAndUserThenRegistersPushChannel() {
 		assertSame(app, SysApp.getMe());
 		assertNotNull(app.getConfig());
-		assertNotNull(app.getUser_2());
+		assertNotNull(app.getUserInfo());
 		SndApiHelper sound = new SndApiHelper();
 		sound.start();
 		assertFalse((Boolean) ReflectionHelpers.getField(sound, "mApiAuthed"));

@@ -27,9 +27,9 @@ public class StartActivityTest {
 	public void savedAccountWithDoorsLogsInAndOpensMain() throws Exception {
 		AppTest.newAccount();
 		AppTest.post("code", "246", "lock_name", "一号门", "ssid_suf", "");
-		SysApp.getMe().getUser_2().BKey = "";
+		SysApp.getMe().getUserInfo().BKey = "";
 		Activity start = AppTest.launch();
-		AppTest.waitFor(() -> SysApp.getMe().getUser_2().DoorNum == 1);
+		AppTest.waitFor(() -> SysApp.getMe().getUserInfo().DoorNum == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(MainActivity.class, AppTest.next(start).getClass());
 	}

@@ -307,7 +307,7 @@ public class ChangedoorActivity extends Activity {
 		public void run() {
 			mMsgView.setText(R.string.str_data_downing);
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lid", String.valueOf(DoorID));
 			// The reply is delivered to mHandler as MSG_READ_DATA.
 			mNetObj.Common(MSG_READ_DATA, datas);
@@ -654,7 +654,7 @@ public class ChangedoorActivity extends Activity {
 	}
 
 	private int CheckWifiType(String ssid) {
-		if (ssid.startsWith(SysApp.getMe().getUser_2().SSIDTag)) {
+		if (ssid.startsWith(SysApp.getMe().getUserInfo().SSIDTag)) {
 			return 1;
 		} else {
 			return 0;

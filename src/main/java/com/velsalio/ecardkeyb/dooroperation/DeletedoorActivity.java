@@ -65,7 +65,7 @@ public class DeletedoorActivity extends Activity{
 		passphrase = intent.getStringExtra("passphrase");
 		sort = intent.getStringExtra("sort");
 		
-		SSID	=	SysApp.getMe().getUser_2().SSIDTag+intent.getStringExtra("SSIDEnd");
+		SSID	=	SysApp.getMe().getUserInfo().SSIDTag+intent.getStringExtra("SSIDEnd");
 		
 		if(mWifiManager.getConfiguredNetworks() == null){
 			Toast.makeText(this, R.string.str_error_wificlose, Toast.LENGTH_SHORT).show();

@@ -32,7 +32,7 @@ public class DetailsActivity extends Activity {
 		accountstr = (TextView)findViewById(R.id.accountstr);
 		// The account_show format string receives the logged-in Account.
 		String accountstr_show = String.format(getResources().getString(R.string.account_show),
-				SysApp.getMe().getUser_2().Account);
+				SysApp.getMe().getUserInfo().Account);
 		accountstr.setText(accountstr_show);
 	}
 
@@ -50,8 +50,8 @@ public class DetailsActivity extends Activity {
 		// Clears only UID, Account and the stored config. Other UserInfo fields such as Email stay
 		// as they were.
 		case R.id.log_out:
-			SysApp.getMe().getUser_2().UID  = 0;
-			SysApp.getMe().getUser_2().Account = "";
+			SysApp.getMe().getUserInfo().UID  = 0;
+			SysApp.getMe().getUserInfo().Account = "";
 			SysApp.getMe().getConfig().emptydata();
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();

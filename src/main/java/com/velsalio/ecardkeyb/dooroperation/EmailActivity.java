@@ -50,7 +50,7 @@ public class EmailActivity extends Activity {
 					Toast.makeText(EmailActivity.this, R.string.delivery_successful,
 							Toast.LENGTH_SHORT).show();
 					// Saves the text in the input box when the reply arrives.
-					SysApp.getMe().getUser_2().Email = emailstr.getText().toString();
+					SysApp.getMe().getUserInfo().Email = emailstr.getText().toString();
 					emailing.setText(emailstr.getText().toString());
 					// Switches to the bound view by showing the email block and hiding the input
 					// and submit button.
@@ -102,7 +102,7 @@ public class EmailActivity extends Activity {
 			emailname = emailstr.getText().toString();
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("bid",
-					String.valueOf(SysApp.getMe().getUser_2().UID));
+					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("email", String.valueOf(emailname));
 			mNetObj.Common(456, datas);
 		}
@@ -128,7 +128,7 @@ public class EmailActivity extends Activity {
 		emailstr = (EditText) findViewById(R.id.emailstr);
 		emailing = (TextView) findViewById(R.id.emailing);
 
-		String email = SysApp.getMe().getUser_2().Email;
+		String email = SysApp.getMe().getUserInfo().Email;
 		emailing.setText(email);
 
 		// Email must be non-null here. An empty email shows the input form. Otherwise it shows the

@@ -38,7 +38,7 @@ public class NewsActivity extends Activity {
 
 		mAddrView = (TextView) findViewById(R.id.AddrtextView);
 
-		mAddrView.setText(SysApp.getMe().getUser_2().Address);
+		mAddrView.setText(SysApp.getMe().getUserInfo().Address);
 
 		try {
 			// pushing_content is comma-separated. Any failure, such as missing data, falls back to

@@ -78,7 +78,7 @@ public class SelectActivity extends Activity {
 		UpTime = intent1.getStringExtra("UpTime");
 		// This is the full SSID, the user's prefix plus the suffix extra. Later screens receive
 		// the whole value under the "SSIDEnd" key.
-		SSID = SysApp.getMe().getUser_2().SSIDTag
+		SSID = SysApp.getMe().getUserInfo().SSIDTag
 				+ intent1.getStringExtra("SSIDEnd");
 		equipment_number = (TextView) findViewById(R.id.equipment_number);
 		equipment_number.setText(Code);
@@ -130,7 +130,7 @@ public class SelectActivity extends Activity {
 					door_name.setText(namestr.getText().toString());
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("bid",
-							String.valueOf(SysApp.getMe().getUser_2().UID));
+							String.valueOf(SysApp.getMe().getUserInfo().UID));
 					map.put("lid", String.valueOf(DoorID)); // 当前的ID
 					map.put("lock_name", String.valueOf(namestr.getText()
 							.toString())); // 修改的名称
@@ -288,7 +288,7 @@ public class SelectActivity extends Activity {
 		@Override
 		public void run() {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			map.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			map.put("lid", String.valueOf(DoorID)); // 当前的ID
 			mNetObj.Common(282, map);
 		}

@@ -208,11 +208,11 @@ public class SyncActivity extends Activity
             {
                 // 获取门禁列表
                 Map<String, String> datas = new HashMap<String, String>();
-                datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+                datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
                 datas.put("type", "0");
                 datas.put("offset", "0");
-                datas.put("limit", new StringBuilder(String.valueOf(SysApp.getMe().getUser_2().Gate
-                        + SysApp.getMe().getUser_2().DoorNum)).toString());
+                datas.put("limit", new StringBuilder(String.valueOf(SysApp.getMe().getUserInfo().Gate
+                        + SysApp.getMe().getUserInfo().DoorNum)).toString());
                 mNetObj.Common(211, datas);
             }
         }).start();
@@ -346,7 +346,7 @@ public class SyncActivity extends Activity
                                 door.ID = JsonGet.getInt(((JSONObject) recData.get(ii)), "lid");
                                 door.Code = JsonGet.getStr(((JSONObject) recData.get(ii)), "first_time");
                                 door.Name = JsonGet.getStr(((JSONObject) recData.get(ii)), "lock_name");
-                                door.SSIDEnd = "" + SysApp.getMe().getUser_2().SSIDTag
+                                door.SSIDEnd = "" + SysApp.getMe().getUserInfo().SSIDTag
                                         + JsonGet.getStr(((JSONObject) recData.get(ii)), "ssid_suf");
                                 door.inactive_card = JsonGet.getInt(((JSONObject) recData.get(ii)), "inactive_card");
                                 door.UpTime = ComUtils.dateToStr(ComUtils.intToDate(JsonGet.getInt(((JSONObject) recData.get(ii)),
@@ -484,7 +484,7 @@ public class SyncActivity extends Activity
         public void run()
         {
             Map<String, String> datas = new HashMap<String, String>();
-            datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+            datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
             datas.put("lid", String.valueOf(DoorID));
             mNetObj.Common(283, datas);
         }
@@ -595,7 +595,7 @@ public class SyncActivity extends Activity
         public void run()
         {
             Map<String, String> datas = new HashMap<String, String>();
-            datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+            datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
             datas.put("lid", String.valueOf(DoorID));
             mNetObj.Common(263, datas);
         }

@@ -75,9 +75,9 @@ public class NetInterface {
 				Map<String,String> para=new HashMap<String,String>();
 				para.put("code",String.valueOf(Code));
 				para.put("time",String.valueOf(System.currentTimeMillis()/1000));
-				String Bkey=SysApp.getMe().getUser_2().BKey;
+				String Bkey=SysApp.getMe().getUserInfo().BKey;
 				if(Bkey!=null&&!Bkey.equals("")){
-					para.put("bkey",SysApp.getMe().getUser_2().BKey);
+					para.put("bkey",SysApp.getMe().getUserInfo().BKey);
 				}
 				para.putAll(datas);
 
@@ -85,7 +85,7 @@ public class NetInterface {
 				JSONObject recRoot=new JSONObject(restr);
 				int code=JsonGet.getInt(recRoot, "result");
 				if(code>0&&(!recRoot.isNull("bkey"))){  //说明请求成功，且bkey有更新
-					SysApp.getMe().getUser_2().BKey=recRoot.getString("bkey");
+					SysApp.getMe().getUserInfo().BKey=recRoot.getString("bkey");
 				}
 				Message msg=new Message();
 				msg.what=Code;
@@ -130,7 +130,7 @@ public class NetInterface {
 	                String restr=HttpClient.postFromHttpClient(ServerUrl,para);
 	                JSONObject recRoot=new JSONObject(restr);
 		                if(!recRoot.isNull("bkey")){
-		                	SysApp.getMe().getUser_2().BKey=recRoot.getString("bkey");
+		                	SysApp.getMe().getUserInfo().BKey=recRoot.getString("bkey");
 		                }
 	                Message msg=new Message();
 	                msg.what=Net_Accout_Login;

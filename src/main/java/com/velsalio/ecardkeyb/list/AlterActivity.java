@@ -112,7 +112,7 @@ public class AlterActivity extends Activity {
 					// card_id is sent on both paths; the phone key path also sends the same value
 					// as key_id.
 					Map<String, String> datas=new HashMap<String, String>();
-					datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+					datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 					datas.put("card_id", String.valueOf(card_id));
 					if(card.equals("ic"))
 					{
@@ -146,7 +146,7 @@ public class AlterActivity extends Activity {
 						 // toast and leaves the label as typed.
 						 room_number.setText(namestr.getText().toString());
 						 Map<String, String> datas=new HashMap<String, String>();
-							datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+							datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 							// b_remark is the field CardlistActivity reads as DoorName and passes
 							// in as "room_number".
 							datas.put("b_remark", String.valueOf(namestr.getText().toString()));
@@ -238,7 +238,7 @@ public class AlterActivity extends Activity {
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				} else {
 					// The guard keeps the cached count from going negative.
-					if(SysApp.getMe().getUser_2().PhoneCardNum>0)SysApp.getMe().getUser_2().PhoneCardNum--;
+					if(SysApp.getMe().getUserInfo().PhoneCardNum>0)SysApp.getMe().getUserInfo().PhoneCardNum--;
 					finish();						
 				}					
 				break;
@@ -248,7 +248,7 @@ public class AlterActivity extends Activity {
 					errStr = JsonGet.getUStr(rootJson1, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				} else {
-					if(SysApp.getMe().getUser_2().RFIDCardNum>0)SysApp.getMe().getUser_2().RFIDCardNum--;
+					if(SysApp.getMe().getUserInfo().RFIDCardNum>0)SysApp.getMe().getUserInfo().RFIDCardNum--;
 					finish();						
 				}					
 				break;
@@ -260,7 +260,7 @@ public class AlterActivity extends Activity {
 		public void run() {
 			String  emailname = emailstr.getText().toString();	
 			Map<String, String> datas=new HashMap<String, String>();
-			datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("email", String.valueOf(emailname));
 			 mNetObj.Common(456, datas);	
 			}

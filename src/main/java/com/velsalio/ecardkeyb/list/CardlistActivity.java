@@ -70,7 +70,7 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 		moreView	=	getLayoutInflater().inflate(R.layout.view_load, null);
 		titlestr =(TextView)findViewById(R.id.titlestr);
 		mAddrView= (TextView) findViewById(R.id.AddrtextView);
-		mAddrView.setText(SysApp.getMe().getUser_2().Address);
+		mAddrView.setText(SysApp.getMe().getUserInfo().Address);
 		listView=(ListView) findViewById(R.id.listView1);
 		PhoneeditText=(EditText)findViewById(R.id.PhoneeditText);
 		mCardAdapter	= 	new CardAdapter(this);
@@ -100,7 +100,7 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 				@Override
 				public void run() {
 					Map<String, String> datas=new HashMap<String, String>();
-					datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+					datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 					datas.put("offset", new StringBuilder().append(offset).toString());
 					datas.put("limit", "20");
 					int ser=313;

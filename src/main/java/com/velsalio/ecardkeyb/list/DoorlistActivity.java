@@ -193,7 +193,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 			@Override
 			public void run(){
 				Map<String,String> datas=new HashMap<String,String>();
-				datas.put("bid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("type", "0");
 				datas.put("offset", offset+"");
 				// Must match the step of 15 in case 2 and the last-page test in case 211.

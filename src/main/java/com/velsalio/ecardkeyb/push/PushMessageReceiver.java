@@ -18,8 +18,8 @@ public class PushMessageReceiver extends MessageReceiver{
 	@Override
 	public void onMessage(Context context, CPushMessage message) {
 		String mess="\n收到消息：\n标题:"+message.getTitle()+"\n内容："+message.getContent();
-		SysApp.getMe().getUser_2().pushing_content=message.getContent();
-		SysApp.getMe().getConfig().saveData("pushing_content", SysApp.getMe().getUser_2().pushing_content);
+		SysApp.getMe().getUserInfo().pushing_content=message.getContent();
+		SysApp.getMe().getConfig().saveData("pushing_content", SysApp.getMe().getUserInfo().pushing_content);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		// The title is read as epoch seconds, and appending "000" turns it into milliseconds. A
 		// title that is not a number (text, or none) dates the message by its arrival. The time of
@@ -30,8 +30,8 @@ public class PushMessageReceiver extends MessageReceiver{
 		} catch (NumberFormatException e) {
 			time=System.currentTimeMillis();
 		}
-		SysApp.getMe().getUser_2().pushing_time=formatter.format(new Date(time))+"  09:00";
-		SysApp.getMe().getConfig().saveData("pushing_time", SysApp.getMe().getUser_2().pushing_time);
+		SysApp.getMe().getUserInfo().pushing_time=formatter.format(new Date(time))+"  09:00";
+		SysApp.getMe().getConfig().saveData("pushing_time", SysApp.getMe().getUserInfo().pushing_time);
 	}
 
 	@Override
