@@ -107,7 +107,7 @@ public class AddCardActivity extends Activity {
 				if (event.getAction() != MotionEvent.ACTION_UP) return false;
 				Intent openCameraIntent = new Intent(AddCardActivity.this,
 						CaptureActivity.class);
-				startActivityForResult(openCameraIntent, 110001);
+				startActivityForResult(openCameraIntent, AppConfig.SCAN_QR_RESULT);
 				return false;
 			}
 		});
@@ -210,7 +210,7 @@ public class AddCardActivity extends Activity {
 				String errStr = null;
 				switch (msg.what) {
 
-				case 211:
+				case NetInterface.Net_Lock_GetList:
 
 					recRoot = (JSONObject) msg.obj;
 					// A positive "result" means success; otherwise "error" holds the message.
@@ -262,7 +262,7 @@ public class AddCardActivity extends Activity {
 
 					break;
 
-				case 341:
+				case NetInterface.Net_Client_AddUser:
 					mWaitDialog.dismiss();
 					recRoot = (JSONObject) msg.obj;
 					if (recRoot.getInt("result") > 0) {
@@ -284,7 +284,7 @@ public class AddCardActivity extends Activity {
 						mSubmitView.setEnabled(true);
 					}
 					break;
-				case 342:
+				case NetInterface.Net_Client_AddCard:
 					mWaitDialog.dismiss();
 
 					recRoot = (JSONObject) msg.obj;
@@ -305,7 +305,7 @@ public class AddCardActivity extends Activity {
 						mSubmitView.setEnabled(true);
 					}
 					break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					if (mWaitDialog != null)
 						mWaitDialog.dismiss();
 					mSubmitView.setEnabled(true);
@@ -313,7 +313,7 @@ public class AddCardActivity extends Activity {
 							R.string.str_error_network, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					if (mWaitDialog != null)
 						mWaitDialog.dismiss();
 					mSubmitView.setEnabled(true);
@@ -321,7 +321,7 @@ public class AddCardActivity extends Activity {
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					if (mWaitDialog != null)
 						mWaitDialog.dismiss();
 					mSubmitView.setEnabled(true);
@@ -329,7 +329,7 @@ public class AddCardActivity extends Activity {
 							R.string.str_error_net_io, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					if (mWaitDialog != null)
 						mWaitDialog.dismiss();
 					mSubmitView.setEnabled(true);
@@ -404,7 +404,7 @@ public class AddCardActivity extends Activity {
 				// Only the first 100 doors are requested.
 				datas.put("limit", "100");
 
-				mNetObj.Common(211, datas);
+				mNetObj.Common(NetInterface.Net_Lock_GetList, datas);
 			}
 
 		}).start();
@@ -445,7 +445,7 @@ public class AddCardActivity extends Activity {
 				datas.put("b_remark", b_remark);
 				datas.put("phone", phone);
 				NetInterface netObj = new NetInterface(mHandler);
-				netObj.Common(341, datas);
+				netObj.Common(NetInterface.Net_Client_AddUser, datas);
 			}
 
 		}).start();
@@ -494,7 +494,7 @@ public class AddCardActivity extends Activity {
 					datas.put("b_remark", b_remark);
 					datas.put("card_number", card);
 					NetInterface netObj = new NetInterface(mHandler);
-					netObj.Common(342, datas);
+					netObj.Common(NetInterface.Net_Client_AddCard, datas);
 				}
 
 			}).start();

@@ -53,7 +53,7 @@ public class AddDoorActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==-1){
+		if(resultCode==RESULT_OK){
 		    Intent resultIntent= new Intent();
             Bundle bundle= new Bundle();
             bundle.putString("result", "ok");
@@ -148,9 +148,9 @@ public class AddDoorActivity extends Activity {
 				datas.put("lock_name",mDoorName.getText().toString());
 				datas.put("ssid_suf",mWifiName);
 				if ( accessname.getText().toString().equals(getResources().getString(R.string.str_select_doorone))) {
-					mNetObj.Common(241, datas);
+					mNetObj.Common(NetInterface.Net_Lock_AddOne, datas);
 				} else {
-					mNetObj.Common(246, datas);
+					mNetObj.Common(NetInterface.Net_Lock_AddTwo, datas);
 				}
 			}
 		}).start();
@@ -159,24 +159,24 @@ public class AddDoorActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				mWaitDialog.dismiss();
 				Toast.makeText(AddDoorActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				mWaitDialog.dismiss();
 				Toast.makeText(AddDoorActivity.this,R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				mWaitDialog.dismiss();
 				Toast.makeText(AddDoorActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				mWaitDialog.dismiss();
 				Toast.makeText(AddDoorActivity.this,
 						R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;		
-			case 241:
+			case NetInterface.Net_Lock_AddOne:
 				mWaitDialog.dismiss();
 				JSONObject errRoot7 = (JSONObject) msg.obj;
 				int result7 = JsonGet.getInt(errRoot7,"result");
@@ -202,7 +202,7 @@ public class AddDoorActivity extends Activity {
 					startActivityForResult(intent2, 1001);
 				}
 				break;
-			case 246:
+			case NetInterface.Net_Lock_AddTwo:
 				mWaitDialog.dismiss();
 				JSONObject errRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(errRoot,"result");

@@ -35,28 +35,28 @@ public class LoginActivity extends Activity {
 			if (iStep <= 0)
 				mVerCodeBnt.setEnabled(true);
 			switch (msg.what) {
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				if(isCloseDialog){
 					progressDialog.dismiss();
 					isCloseDialog=false;
 				}	
 				Toast.makeText(LoginActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				if(isCloseDialog){
 					progressDialog.dismiss();
 					isCloseDialog=false;
 				}	
 				Toast.makeText(LoginActivity.this,R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				if(isCloseDialog){
 					progressDialog.dismiss();
 					isCloseDialog=false;
 				}
 				Toast.makeText(LoginActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				if(isCloseDialog){
 					progressDialog.dismiss();
 					isCloseDialog=false;
@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
 				Toast.makeText(LoginActivity.this,
 						R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
-			case 181:
+			case NetInterface.Net_Accout_GetVerCode:
 				if(isCloseDialog){
 					progressDialog.dismiss();
 					isCloseDialog=false;
@@ -86,7 +86,7 @@ public class LoginActivity extends Activity {
 					Toast.makeText(LoginActivity.this, R.string.str_error_data_analyze,Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 182:
+			case NetInterface.Net_Accout_Login:
 				if(isCloseDialog){
 					progressDialog.dismiss();
 					isCloseDialog=false;
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
 		public void run() {
 			String phone = mPhoneView.getText().toString();
 			NetInterface net = new NetInterface(mHandler);
-			net.GetVerCode(181, phone);
+			net.GetVerCode(NetInterface.Net_Accout_GetVerCode, phone);
 		}
 	};
 	int iStep = 0;// 短信申请间隔时间

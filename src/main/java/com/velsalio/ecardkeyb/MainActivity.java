@@ -71,31 +71,31 @@ public class MainActivity extends Activity {
 			String errStr;
 			try {
 				switch (msg.what) {
-                    case 20095:
+                    case NetInterface.Net_Exception_Error:
                         Toast.makeText(MainActivity.this,
                                 R.string.str_error_network, Toast.LENGTH_SHORT)
                                 .show();
                         break;
 
-                    case 20096:
+                    case NetInterface.Net_Submit_Data_Error:
                         Toast.makeText(MainActivity.this,
                                 R.string.str_error_net_submit, Toast.LENGTH_SHORT)
                                 .show();
                         break;
 
-                    case 20097:
+                    case NetInterface.Net_IO_Error:
                         Toast.makeText(MainActivity.this,
                                 R.string.str_error_net_io, Toast.LENGTH_SHORT)
                                 .show();
                         break;
 
-                    case 20098:
+                    case NetInterface.Net_URL_Error:
                         Toast.makeText(MainActivity.this,
                                 R.string.str_error_net_url, Toast.LENGTH_SHORT)
                                 .show();
                         break;
 
-                    case 182: {
+                    case NetInterface.Net_Accout_Login: {
 
                         JSONObject recRoot = (JSONObject) msg.obj;
                         // A result above zero counts as success; anything else sends the user back
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
                     }
                     break;
 
-                    case 501:
+                    case NetInterface.Deviceid_Binding:
 
                         JSONObject recRoot;
                         recRoot = (JSONObject) msg.obj;
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
                     // UID later on the main thread.
                     datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
                     datas.put("clientid", deviceid);
-                    mNetObj.Common(501, datas);
+                    mNetObj.Common(NetInterface.Deviceid_Binding, datas);
                 }
             }).start();
         }

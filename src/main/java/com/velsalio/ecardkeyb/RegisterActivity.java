@@ -149,7 +149,7 @@ public class RegisterActivity extends Activity
         public void run()
         {
             String phone=input_phone.getText().toString();
-            mNetObj.GetVerCode(185, phone);
+            mNetObj.GetVerCode(NetInterface.Net_Accout_RegisterCode, phone);
         }
     };
 
@@ -177,7 +177,7 @@ public class RegisterActivity extends Activity
             // their own network error string.
             switch (msg.what)
             {
-                case 185:
+                case NetInterface.Net_Accout_RegisterCode:
                 {
                     JSONObject recRoot = (JSONObject) msg.obj;
                     // Re-enabled first so that every failure path below leaves the button usable.
@@ -211,7 +211,7 @@ public class RegisterActivity extends Activity
                 }
                 break;
 
-                case 186:
+                case NetInterface.Net_Accout_Register:
                 {
                     JSONObject recRoot = (JSONObject) msg.obj;
                     try
@@ -266,25 +266,25 @@ public class RegisterActivity extends Activity
                }
                break;
 
-                case 20098:
+                case NetInterface.Net_URL_Error:
                 {
                     Toast.makeText(RegisterActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
-                case 20097:
+                case NetInterface.Net_IO_Error:
                 {
                     Toast.makeText(RegisterActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
-                case 20096:
+                case NetInterface.Net_Submit_Data_Error:
                 {
                     Toast.makeText(RegisterActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
-                case 20095:
+                case NetInterface.Net_Exception_Error:
                 {
                     Toast.makeText(RegisterActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                 }
@@ -327,7 +327,7 @@ public class RegisterActivity extends Activity
             datas.put("captcha",String.valueOf(register_vercodestr));
 
             // Request id 186; the reply is handled by case 186 in mHandler.
-            mNetObj.Common(186, datas);
+            mNetObj.Common(NetInterface.Net_Accout_Register, datas);
         }
     };
 

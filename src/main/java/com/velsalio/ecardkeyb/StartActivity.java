@@ -47,7 +47,7 @@ public class StartActivity extends Activity
                 switch (msg.what)
                 {
 
-                    case 182:
+                    case NetInterface.Net_Accout_Login:
                     {
                         JSONObject recRoot = (JSONObject) msg.obj;
                         // A result of zero or below sends the user to registration after 100 ms.
@@ -82,25 +82,25 @@ public class StartActivity extends Activity
                     }
                     break;
 
-                    case 20098:
+                    case NetInterface.Net_URL_Error:
                     {
                         Toast.makeText(StartActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                     }
                     break;
 
-                    case 20097:
+                    case NetInterface.Net_IO_Error:
                     {
                         Toast.makeText(StartActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                     }
                     break;
 
-                    case 20096:
+                    case NetInterface.Net_Submit_Data_Error:
                     {
                         Toast.makeText(StartActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                     }
                     break;
 
-                    case 20095:
+                    case NetInterface.Net_Exception_Error:
                     {
                         Toast.makeText(StartActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                     }

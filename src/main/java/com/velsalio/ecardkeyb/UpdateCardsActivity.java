@@ -242,7 +242,7 @@ public class UpdateCardsActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 283: {
+			case NetInterface.Net_Lock_GetAllCard: {
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				if (result <= 0) {
@@ -281,27 +281,27 @@ public class UpdateCardsActivity extends Activity {
 				}
 				break;
 			}
-			case 110002: {
+			case AppConfig.AP_DOWN_OVER: {
 				mHandler.post(UpdateDataOver);
 				break;
 			}
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(UpdateCardsActivity.this,
 						R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(UpdateCardsActivity.this,
 						R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(UpdateCardsActivity.this,
 						R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(UpdateCardsActivity.this,
 						R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
-			case 110003:
+			case AppConfig.sound_wave_stop:
 				synchronized (this) {
 					if (closesound == true) {
 						closesound = false;
@@ -340,7 +340,7 @@ public class UpdateCardsActivity extends Activity {
 			datas.put("bid",
 					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lid", String.valueOf(DoorID));
-			mNetObj.Common(283, datas);
+			mNetObj.Common(NetInterface.Net_Lock_GetAllCard, datas);
 		}
 	};
 
@@ -423,7 +423,7 @@ public class UpdateCardsActivity extends Activity {
 			datas.put("bid",
 					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lid", String.valueOf(DoorID));
-			mNetObj.Common(263, datas);
+			mNetObj.Common(NetInterface.Net_Lock_Win, datas);
 		}
 	};
 
@@ -510,7 +510,7 @@ public class UpdateCardsActivity extends Activity {
 							.show();
 					finish();
 				} else
-					mHandler.sendEmptyMessage(110003);
+					mHandler.sendEmptyMessage(AppConfig.sound_wave_stop);
 			}
 		}
 	};

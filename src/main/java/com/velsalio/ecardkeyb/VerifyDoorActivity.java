@@ -254,7 +254,7 @@ public class VerifyDoorActivity extends Activity
 		        	}
 		        }
 				break;
-			case 282:
+			case NetInterface.Net_Lock_QueryPass:
 				JSONObject recRoot = ((JSONObject) msg.obj);
 				int result = JsonGet.getInt(recRoot, "result");
 				// A result of 0 or below carries an error text; a positive result carries the
@@ -270,16 +270,16 @@ public class VerifyDoorActivity extends Activity
 					passphrase = JsonGet.getStr(recRoot, "passphrase");
 				}
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(VerifyDoorActivity.this,R.string.str_error_net_submit,Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(VerifyDoorActivity.this,R.string.str_error_net_url,Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(VerifyDoorActivity.this,R.string.str_error_net_io,Toast.LENGTH_SHORT).show();
 				break;
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(VerifyDoorActivity.this,R.string.str_error_network,Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -295,7 +295,7 @@ public class VerifyDoorActivity extends Activity
 		    Map<String, String> datas = new HashMap<String, String>();			
 		    datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 		    datas.put("lid", String.valueOf(DoorID));			
-		    mNetObj.Common(263, datas);
+		    mNetObj.Common(NetInterface.Net_Lock_Win, datas);
 		}
 	};
 	
@@ -306,7 +306,7 @@ public class VerifyDoorActivity extends Activity
 		    Map<String, String> datas = new HashMap<String, String>();			
 		    datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 		    datas.put("lid", String.valueOf(DoorID));			
-		    mNetObj.Common(282, datas);
+		    mNetObj.Common(NetInterface.Net_Lock_QueryPass, datas);
 		}
 	};
 	public void ButtonClick(View v)

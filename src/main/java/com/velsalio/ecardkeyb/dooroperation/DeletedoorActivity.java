@@ -155,9 +155,8 @@ public class DeletedoorActivity extends Activity{
     };
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	// 0x4 is KeyEvent.KEYCODE_BACK. Returning false leaves the default key handling in place.
-    	int	keyCodetemp  = 0x4;  
-    	if (keyCode == keyCodetemp && event.getRepeatCount() == 0) {
+    	// Returning false leaves the default key handling in place.
+    	if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
     		cmtTimeMarkStop = false;
 			finish();
     	}

@@ -40,7 +40,7 @@ public class EmailActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 456:
+			case NetInterface.Email_Binding:
 				// 绑定邮箱返回后的处理
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
@@ -65,22 +65,22 @@ public class EmailActivity extends Activity {
 				}
 				break;
 
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(EmailActivity.this, R.string.str_error_net_url,
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(EmailActivity.this, R.string.str_error_net_io,
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(EmailActivity.this, R.string.str_error_net_submit,
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(EmailActivity.this, R.string.str_error_network,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -104,7 +104,7 @@ public class EmailActivity extends Activity {
 			datas.put("bid",
 					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("email", String.valueOf(emailname));
-			mNetObj.Common(456, datas);
+			mNetObj.Common(NetInterface.Email_Binding, datas);
 		}
 	};
 

@@ -134,7 +134,7 @@ public class SelectActivity extends Activity {
 					map.put("lid", String.valueOf(DoorID)); // 当前的ID
 					map.put("lock_name", String.valueOf(namestr.getText()
 							.toString())); // 修改的名称
-					mNetObj.Common(251, map);
+					mNetObj.Common(NetInterface.Net_Lock_Edit_Name, map);
 					menuPop.dismiss();
 				}
 			});
@@ -222,27 +222,27 @@ public class SelectActivity extends Activity {
 		public void handleMessage(Message msg) {
 			String errStr;
 			switch (msg.what) {
-				case 20095: // 无网络
+				case NetInterface.Net_Exception_Error: // 无网络
 					Toast.makeText(SelectActivity.this,
 							R.string.str_error_network, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20096: // 请求发送失败
+				case NetInterface.Net_Submit_Data_Error: // 请求发送失败
 					Toast.makeText(SelectActivity.this,
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20097: // IO错误
+				case NetInterface.Net_IO_Error: // IO错误
 					Toast.makeText(SelectActivity.this,
 							R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098: // URL错误
+				case NetInterface.Net_URL_Error: // URL错误
 					Toast.makeText(SelectActivity.this,
 							R.string.str_error_net_url, Toast.LENGTH_SHORT)
 							.show();
 					break;
 
-				case 251: // 修改名称
+				case NetInterface.Net_Lock_Edit_Name: // 修改名称
 				{
 					JSONObject recRoot = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(recRoot, "result");
@@ -255,7 +255,7 @@ public class SelectActivity extends Activity {
 					}
 				}
 				break;
-				case 282: { // 门锁的信息
+				case NetInterface.Net_Lock_QueryPass: { // 门锁的信息
 					JSONObject recRoot = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(recRoot, "result");
 					if (result <= 0) {
@@ -290,7 +290,7 @@ public class SelectActivity extends Activity {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			map.put("lid", String.valueOf(DoorID)); // 当前的ID
-			mNetObj.Common(282, map);
+			mNetObj.Common(NetInterface.Net_Lock_QueryPass, map);
 		}
 	};
 

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velsalio.ecardkeyb.AppConfig;
 import com.velsalio.ecardkeyb.R;
 import com.velsalio.ecardkeyb.SysApp;
 import com.velsalio.ecardkeyb.data.DoorObj;
@@ -213,7 +214,7 @@ public class SyncActivity extends Activity
                 datas.put("offset", "0");
                 datas.put("limit", new StringBuilder(String.valueOf(SysApp.getMe().getUserInfo().Gate
                         + SysApp.getMe().getUserInfo().DoorNum)).toString());
-                mNetObj.Common(211, datas);
+                mNetObj.Common(NetInterface.Net_Lock_GetList, datas);
             }
         }).start();
     }
@@ -260,7 +261,7 @@ public class SyncActivity extends Activity
                 }
                 else
                 {
-                    mHandler.sendEmptyMessage(110003);
+                    mHandler.sendEmptyMessage(AppConfig.sound_wave_stop);
                 }
             }
         }
@@ -329,7 +330,7 @@ public class SyncActivity extends Activity
                         }
                         break;
                     }
-                case 211: // 请求返回数据
+                case NetInterface.Net_Lock_GetList: // 请求返回数据
                 {
                     recRoot = (JSONObject) msg.obj;
                     int resultCode = JsonGet.getInt(recRoot, "result");
@@ -375,7 +376,7 @@ public class SyncActivity extends Activity
                     }
                     break;
                 }
-                case 283: // 卡号数据返回
+                case NetInterface.Net_Lock_GetAllCard: // 卡号数据返回
                 {
                     recRoot = (JSONObject) msg.obj;
                     if (JsonGet.getInt(recRoot, "result") <= 0)
@@ -422,24 +423,24 @@ public class SyncActivity extends Activity
                     finish();
                     break;
                 }
-                case 20095:
+                case NetInterface.Net_Exception_Error:
                     Toast.makeText(SyncActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                     break;
-                case 20096:
+                case NetInterface.Net_Submit_Data_Error:
                     Toast.makeText(SyncActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                     break;
-                case 20097:
+                case NetInterface.Net_IO_Error:
                     Toast.makeText(SyncActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                     break;
-                case 20098:
+                case NetInterface.Net_URL_Error:
                     Toast.makeText(SyncActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                     break;
-                case 110002:
+                case AppConfig.AP_DOWN_OVER:
                 {
                     mHandler.post(UpdateDataOver);
                     break;
                 }
-                case 110003:
+                case AppConfig.sound_wave_stop:
                     synchronized (this)
                     {
                         if (closesound)
@@ -486,7 +487,7 @@ public class SyncActivity extends Activity
             Map<String, String> datas = new HashMap<String, String>();
             datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
             datas.put("lid", String.valueOf(DoorID));
-            mNetObj.Common(283, datas);
+            mNetObj.Common(NetInterface.Net_Lock_GetAllCard, datas);
         }
     };
 
@@ -597,7 +598,7 @@ public class SyncActivity extends Activity
             Map<String, String> datas = new HashMap<String, String>();
             datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
             datas.put("lid", String.valueOf(DoorID));
-            mNetObj.Common(263, datas);
+            mNetObj.Common(NetInterface.Net_Lock_Win, datas);
         }
     };
 

@@ -2,6 +2,7 @@ package com.velsalio.ecardkeyb.libs;
 
 import android.os.Handler;
 
+import com.velsalio.ecardkeyb.AppConfig;
 import com.velsalio.ecardkeyb.SysApp;
 
 import java.io.DataInputStream;
@@ -148,7 +149,7 @@ public class HttpServer {
 			response.setStatusCode(HttpStatus.SC_OK);
 			if(target.equals("/cardfile.txt")){
 				String para="";
-				mHandler.sendEmptyMessage(110003);
+				mHandler.sendEmptyMessage(AppConfig.sound_wave_stop);
 				for (int ii=0;ii< mParas.size();ii++){
 					para+= mParas.get(ii)+"\n";
 				}
@@ -157,7 +158,7 @@ public class HttpServer {
 				response.addHeader("Content-Type", "text/html; charset=utf-8");
 				StringEntity entity = new StringEntity(para, "UTF-8");
 				response.setEntity(entity);
-				mHandler.sendEmptyMessage(110002);
+				mHandler.sendEmptyMessage(AppConfig.AP_DOWN_OVER);
 			}else if(target.equals("/jquery.min.js")){
 				InputStream ins= SysApp.getMe().getResources().getAssets().open("jquery.min.js");
 				byte[]buf=new byte[ins.available()];

@@ -118,10 +118,10 @@ public class AlterActivity extends Activity {
 					{
 						datas.put("card_id", String.valueOf(card_id));
 						 // mHandler handles 372 and 371 under cases of the same number.
-						 mNetObj.Common(372, datas);
+						 mNetObj.Common(NetInterface.Net_Delete_Card, datas);
 					}else{
 						datas.put("key_id", String.valueOf(card_id));
-						mNetObj.Common(371, datas);
+						mNetObj.Common(NetInterface.Net_Delete_Key, datas);
 					}
 					dialog.dismiss();
 				}   
@@ -153,10 +153,10 @@ public class AlterActivity extends Activity {
 							if(card.equals("ic"))
 							{
 								datas.put("card_id", String.valueOf(card_id));
-								 mNetObj.Common(352, datas);
+								 mNetObj.Common(NetInterface.Net_Client_AlterCard, datas);
 							}else{
 								datas.put("key_id", String.valueOf(card_id));
-								mNetObj.Common(351, datas);
+								mNetObj.Common(NetInterface.Net_Client_AlterPhone, datas);
 							}
 							menuPop.dismiss();
 					 }
@@ -205,33 +205,33 @@ public class AlterActivity extends Activity {
 		public void handleMessage(Message msg) {
 			String errStr;
 			switch(msg.what) {
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(AlterActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(AlterActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(AlterActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(AlterActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 351:					
+			case NetInterface.Net_Client_AlterPhone:					
 				JSONObject rootJson2 = (JSONObject)msg.obj;
 				if(JsonGet.getInt(rootJson2, "result") < 0) {
 					errStr = JsonGet.getUStr(rootJson2, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 352:					
+			case NetInterface.Net_Client_AlterCard:					
 				JSONObject _rootJson2 = (JSONObject)msg.obj;
 				if(JsonGet.getInt(_rootJson2, "result") < 0) {
 					errStr = JsonGet.getUStr(_rootJson2, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 371:					
+			case NetInterface.Net_Delete_Key:					
 				JSONObject rootJson = (JSONObject)msg.obj;					
 				if(JsonGet.getInt(rootJson, "result") < 0) {
 					errStr = JsonGet.getUStr(rootJson, "error");
@@ -242,7 +242,7 @@ public class AlterActivity extends Activity {
 					finish();						
 				}					
 				break;
-			case 372:					
+			case NetInterface.Net_Delete_Card:					
 				JSONObject rootJson1 = (JSONObject)msg.obj;					
 				if(JsonGet.getInt(rootJson1, "result") < 0) {
 					errStr = JsonGet.getUStr(rootJson1, "error");
@@ -262,7 +262,7 @@ public class AlterActivity extends Activity {
 			Map<String, String> datas=new HashMap<String, String>();
 			datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("email", String.valueOf(emailname));
-			 mNetObj.Common(456, datas);	
+			 mNetObj.Common(NetInterface.Email_Binding, datas);	
 			}
 	};
 }

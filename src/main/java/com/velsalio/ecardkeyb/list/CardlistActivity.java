@@ -140,16 +140,16 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 					if(progressDialog != null) progressDialog.dismiss();
 				}
 				switch(msg.what) {
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(CardlistActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(CardlistActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(CardlistActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 313:
+				case NetInterface.Net_Client_PhoneCardList:
 					JSONObject rootJson1 = (JSONObject)msg.obj;		
 					// Here a result of zero also counts as failure.
 					if(JsonGet.getInt(rootJson1, "result") <= 0) {
@@ -234,8 +234,8 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads from the start on RESULT_CANCELED (0) or RESULT_OK (-1). AlterActivity finishes
 		// without setting a result, so a return from it gives 0 and triggers a reload.
-		if(resultCode != 0) {
-			if(resultCode != -1) return;
+		if(resultCode != RESULT_CANCELED) {
+			if(resultCode != RESULT_OK) return;
 		}
 		offset=0;
 		if(listView.getFooterViewsCount() == 0) listView.addFooterView(moreView);

@@ -81,7 +81,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 					getDoorList();
 					break;
 					
-				case 211:
+				case NetInterface.Net_Lock_GetList:
 					recRoot = (JSONObject) msg.obj;
 					// A result of zero or below counts as failure. The server's error text is
 					// shown and the list stays as it was.
@@ -124,19 +124,19 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 					}
 					break;
 					
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(DoorlistActivity.this, R.string.str_error_network,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(DoorlistActivity.this, R.string.str_error_net_io,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(DoorlistActivity.this, R.string.str_error_net_url,
 							Toast.LENGTH_SHORT).show();	
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(DoorlistActivity.this, R.string.str_error_net_submit,
 							Toast.LENGTH_SHORT).show();	
 					break;
@@ -198,7 +198,7 @@ public class DoorlistActivity extends Activity implements AbsListView.OnScrollLi
 				datas.put("offset", offset+"");
 				// Must match the step of 15 in case 2 and the last-page test in case 211.
 				datas.put("limit", "15");
-				mNetObj.Common(211,datas);
+				mNetObj.Common(NetInterface.Net_Lock_GetList,datas);
 			}
 		}).start();
 	}
