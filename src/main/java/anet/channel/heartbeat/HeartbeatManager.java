@@ -77,10 +77,10 @@ public final class HeartbeatManager {
             // Built once and reused; AlarmManager matches alarms by PendingIntent, so each call
             // replaces the pending alarm instead of adding another.
             if (pendingIntent == null) {
-                Intent intent1 = new Intent(context, Receiver.class);
-                intent1.setAction("anetwork.channel.intent.action.COMMAND");
-                intent1.putExtra("command", 1);
-                pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+                Intent intent = new Intent(context, Receiver.class);
+                intent.setAction("anetwork.channel.intent.action.COMMAND");
+                intent.putExtra("command", 1);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             }
             if (ALog.isPrintLog(ALog.Level.D)) {
                 ALog.d("heartbeat interval:" + second + " ms", null, new Object[0]);

@@ -148,7 +148,7 @@ public class AddCardActivity extends Activity {
 				mCardNo.setText(strValue);
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver resolver = getContentResolver();
 			Uri contactData = data.getData();
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
 			cursor.moveToFirst();
@@ -156,7 +156,7 @@ public class AddCardActivity extends Activity {
 					.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 			String id = cursor.getString(cursor
 					.getColumnIndex(ContactsContract.Contacts._ID));
-			Cursor phone = reContentResolverol
+			Cursor phone = resolver
 					.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
 						new String[] { id }, null);
@@ -192,8 +192,7 @@ public class AddCardActivity extends Activity {
 			break;
 
 		case R.id.returnview:
-			Intent intent1 = new Intent();
-			setResult(100002, intent1);
+			setResult(100002, new Intent());
 			finish();
 			break;
 

@@ -100,17 +100,17 @@ public class AddDoorActivity extends Activity {
 		mSubmitView=(Button) findViewById (R.id.Submitbutton);
 	    mWifiName=DataCrypto.getMD5(String.valueOf(System.currentTimeMillis())).substring(0, 5);	
 	}
-	public void show_list(View v2, List<DoorObj> data) {
+	public void show_list(View anchor, List<DoorObj> data) {
 		View view = LayoutInflater.from(this).inflate(R.layout.view_addcard_list, null);		
 		ListView list = (ListView) view.findViewById(R.id.list);
 		AddCardAdapter mAdapter=new AddCardAdapter(this,data);
 		list.setAdapter(mAdapter);
 		list.setOnItemClickListener(new MyItemListener());
-		popupWindow = new PopupWindow(view, v2.getWidth(),LayoutParams.WRAP_CONTENT);
+		popupWindow = new PopupWindow(view, anchor.getWidth(),LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_black));
-		popupWindow.showAsDropDown(v2, 0, 4);
+		popupWindow.showAsDropDown(anchor, 0, 4);
 	}
 	public void ButtonClick(View v) {
 		switch (v.getId()) {
@@ -178,53 +178,53 @@ public class AddDoorActivity extends Activity {
 				break;		
 			case NetInterface.Net_Lock_AddOne:
 				mWaitDialog.dismiss();
-				JSONObject errRoot7 = (JSONObject) msg.obj;
-				int result7 = JsonGet.getInt(errRoot7,"result");
-				if (result7 <= 0) {
-					String errStr = JsonGet.getUStr(errRoot7,"error");
+				JSONObject gateRoot = (JSONObject) msg.obj;
+				int gateResult = JsonGet.getInt(gateRoot,"result");
+				if (gateResult <= 0) {
+					String errStr = JsonGet.getUStr(gateRoot,"error");
 					Toast.makeText(AddDoorActivity.this, errStr,Toast.LENGTH_SHORT).show();
 					mSubmitView.setEnabled(true);
 				} else {
 					// 保存数据
 					SysApp.getMe().getUserInfo().Gate++;
-					mWifiName=JsonGet.getUStr(errRoot7,"ssid_suf");
-					DoorID=String.valueOf(JsonGet.getInt(errRoot7,"lid"));
-					sort=Integer.toHexString(JsonGet.getInt(errRoot7,"sort"));
+					mWifiName=JsonGet.getUStr(gateRoot,"ssid_suf");
+					DoorID=String.valueOf(JsonGet.getInt(gateRoot,"lid"));
+					sort=Integer.toHexString(JsonGet.getInt(gateRoot,"sort"));
 					if(sort.length()!=2){
 						sort=0+sort;
 					}
 					SSID=SysApp.getMe().getUserInfo().SSIDTag+mWifiName;
-					Intent intent2 = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
-					intent2.putExtra("ID",DoorID+"");
-					intent2.putExtra("Name",mDoorName.getText().toString());
-					intent2.putExtra("SSIDEnd",SSID);
-					intent2.putExtra("state","add");
-					startActivityForResult(intent2, 1001);
+					Intent intent = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
+					intent.putExtra("ID",DoorID+"");
+					intent.putExtra("Name",mDoorName.getText().toString());
+					intent.putExtra("SSIDEnd",SSID);
+					intent.putExtra("state","add");
+					startActivityForResult(intent, 1001);
 				}
 				break;
 			case NetInterface.Net_Lock_AddTwo:
 				mWaitDialog.dismiss();
-				JSONObject errRoot = (JSONObject) msg.obj;
-				int result = JsonGet.getInt(errRoot,"result");
-				if (result <= 0) {
-					String errStr =JsonGet.getUStr(errRoot,"error");
+				JSONObject doorRoot = (JSONObject) msg.obj;
+				int doorResult = JsonGet.getInt(doorRoot,"result");
+				if (doorResult <= 0) {
+					String errStr =JsonGet.getUStr(doorRoot,"error");
 					Toast.makeText(AddDoorActivity.this, errStr,Toast.LENGTH_SHORT).show();
 					mSubmitView.setEnabled(true);
 				} else {
 					SysApp.getMe().getUserInfo().DoorNum++;
-					mWifiName=JsonGet.getUStr(errRoot,"ssid_suf");
-					DoorID=String.valueOf(JsonGet.getInt(errRoot,"lid"));
-					sort=Integer.toHexString(JsonGet.getInt(errRoot,"sort"));
+					mWifiName=JsonGet.getUStr(doorRoot,"ssid_suf");
+					DoorID=String.valueOf(JsonGet.getInt(doorRoot,"lid"));
+					sort=Integer.toHexString(JsonGet.getInt(doorRoot,"sort"));
 					if(sort.length()!=2){
 						sort=0+sort;
 					}
 					SSID=SysApp.getMe().getUserInfo().SSIDTag+mWifiName;
-					Intent intent2 = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
-					intent2.putExtra("ID",DoorID+"");
-					intent2.putExtra("Name",mDoorName.getText().toString());
-					intent2.putExtra("SSIDEnd",SSID);
-					intent2.putExtra("state","add");				
-					startActivityForResult(intent2, 1001);
+					Intent intent = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
+					intent.putExtra("ID",DoorID+"");
+					intent.putExtra("Name",mDoorName.getText().toString());
+					intent.putExtra("SSIDEnd",SSID);
+					intent.putExtra("state","add");				
+					startActivityForResult(intent, 1001);
 				}
 				break;
 			}

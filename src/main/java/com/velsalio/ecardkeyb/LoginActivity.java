@@ -69,11 +69,11 @@ public class LoginActivity extends Activity {
 					progressDialog.dismiss();
 					isCloseDialog=false;
 				}
-				JSONObject errRoot = (JSONObject) msg.obj;
+				JSONObject codeRoot = (JSONObject) msg.obj;
 				try {
-					int result = errRoot.getInt("result");
+					int result = codeRoot.getInt("result");
 					if (result <= 0) {
-						String errStr = ComUtils.unicodeToString(errRoot.getString("error"));
+						String errStr = ComUtils.unicodeToString(codeRoot.getString("error"));
 						Toast.makeText(LoginActivity.this, errStr,Toast.LENGTH_SHORT).show();
 					} else {
 						mVerCodeBnt.setEnabled(false);
@@ -91,18 +91,18 @@ public class LoginActivity extends Activity {
 					progressDialog.dismiss();
 					isCloseDialog=false;
 				}
-				JSONObject errRoot2 = (JSONObject) msg.obj;
+				JSONObject loginRoot = (JSONObject) msg.obj;
 				try {
-					int result = errRoot2.getInt("result");
+					int result = loginRoot.getInt("result");
 					if (result <= 0) {
-						String errStr = ComUtils.unicodeToString(errRoot2.getString("error"));
+						String errStr = ComUtils.unicodeToString(loginRoot.getString("error"));
 						Toast.makeText(LoginActivity.this, errStr,Toast.LENGTH_SHORT).show();
 						progressDialog.dismiss();
 						break;
 					}
 					// 保存数据
-					SysApp.getMe().getUserInfo().UID = Integer.parseInt(errRoot2.getString("bid"));
-					SysApp.getMe().getUserInfo().setInfo(errRoot2.getJSONObject("info"));
+					SysApp.getMe().getUserInfo().UID = Integer.parseInt(loginRoot.getString("bid"));
+					SysApp.getMe().getUserInfo().setInfo(loginRoot.getJSONObject("info"));
 					//保存到系统配置
 					SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUserInfo().UID);
 					SysApp.getMe().getConfig().saveData("Account",SysApp.getMe().getUserInfo().Account);

@@ -123,9 +123,9 @@ public class MainActivity extends Activity {
                                     gate));
                             // 没有门禁时先添加门禁
                             if (gate == 0) {
-                                Intent openCameraIntent = new Intent(MainActivity.this,
+                                Intent addDoorIntent = new Intent(MainActivity.this,
                                         AddDoorActivity.class);
-                                startActivityForResult(openCameraIntent, 110001);
+                                startActivityForResult(addDoorIntent, 110001);
                             }
                         } else {
                             // mStarti must be set before showActivety runs, because the runnable

@@ -113,7 +113,7 @@ public class RegisterActivity extends Activity
 
             case R.id.Submitbutton:
                 // Posted, so the submit runs on the main thread after the click handler returns.
-                mHandler.post(DownDoorData);
+                mHandler.post(SubmitRegister);
                 break;
         }
     }
@@ -227,7 +227,7 @@ public class RegisterActivity extends Activity
 
                             // Saved so StartActivity can log in on the next launch. That needs
                             // non-empty Account and PassWord and a numeric UID. Account and
-                            // PassWord were set in DownDoorData before the request.
+                            // PassWord were set in SubmitRegister before the request.
                             SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUserInfo().UID);
                             SysApp.getMe().getConfig().saveData("Account",SysApp.getMe().getUserInfo().Account);
                             SysApp.getMe().getConfig().saveData("PassWord",SysApp.getMe().getUserInfo().PassWord);
@@ -297,7 +297,7 @@ public class RegisterActivity extends Activity
     /**
      * 数据回传服务器
      */
-    Runnable DownDoorData=new Runnable()
+    Runnable SubmitRegister=new Runnable()
     {
         public void run()
         {

@@ -149,10 +149,10 @@ public class UpdateCardsActivity extends Activity {
 		refresh_data = (LinearLayout) findViewById(R.id.refresh_data);
 		refresh_data.setVisibility(View.INVISIBLE);
 		mProgressView = (ProgressBar) this.findViewById(R.id.progressBar1);
-		Intent intent1 = getIntent();
-		DoorID = intent1.getIntExtra("ID", 0);
-		DoorName = intent1.getStringExtra("Name");
-		SSID = intent1.getStringExtra("SSIDEnd");
+		Intent intent = getIntent();
+		DoorID = intent.getIntExtra("ID", 0);
+		DoorName = intent.getStringExtra("Name");
+		SSID = intent.getStringExtra("SSIDEnd");
 		xLog.i(TAG, "DoorID:" + DoorID + "  DoorName:" + DoorName
 				+ "   SSID:" + SSID);
 

@@ -132,7 +132,7 @@ public class VerifyDoorActivity extends Activity
 					// A valid index starts the 10-second countdown. Index 255 is treated as an
 					// error, and 0 or below is ignored.
 					iStep = 10;
-					mHandler.post(mRefreshVerCode);
+					mHandler.post(mRefreshCountdown);
 					mHandler.sendEmptyMessage(1);
 				}
 				else
@@ -146,7 +146,7 @@ public class VerifyDoorActivity extends Activity
 	 * Runs once a second while iStep > 0. Starting from 10, it shows 10 down to 1, with the dialog
 	 * shown at 10 and 9. At 0 it only decrements to -1 and stops reposting.
 	 */
-	Runnable mRefreshVerCode = new Runnable()
+	Runnable mRefreshCountdown = new Runnable()
 	{
 		public void run()
 		{
@@ -317,7 +317,7 @@ public class VerifyDoorActivity extends Activity
 
 		case R.id.button1:
 			    iStep = 10; // 秒
-			    mHandler.post(mRefreshVerCode);
+			    mHandler.post(mRefreshCountdown);
 			    mHandler.sendEmptyMessage(1);
 			break;
 		case R.id.button2:

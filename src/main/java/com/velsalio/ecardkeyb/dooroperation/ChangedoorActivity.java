@@ -394,11 +394,11 @@ public class ChangedoorActivity extends Activity {
 					mWifiManager.enableNetwork(netid_old, true);
 					mWifiManager.reconnect();
 				}
-				// Starts a countdown from 10. mRefreshVerCode shows the dialog and ticks once a
+				// Starts a countdown from 10. mRefreshCountdown shows the dialog and ticks once a
 				// second until iStep falls to 0, while MSG_CHECK_NETWORK keeps polling until the
 				// old network is back (which sets iStep to 0) or the countdown ends.
 				iStep = 10;
-				mHandler.post(mRefreshVerCode);
+				mHandler.post(mRefreshCountdown);
 				mHandler.sendEmptyMessage(MSG_CHECK_NETWORK);
 			}
 		}
@@ -407,7 +407,7 @@ public class ChangedoorActivity extends Activity {
 
 	int iStep = -1;
 
-	Runnable mRefreshVerCode = new Runnable() {
+	Runnable mRefreshCountdown = new Runnable() {
 
 		@Override
 		public void run() {
@@ -605,12 +605,11 @@ public class ChangedoorActivity extends Activity {
 		mMsgView = (TextView) findViewById(R.id.textView1);
 		mMsgView.setText(getResources().getString(R.string.str_data_deploy));
 
-		Intent intent1 = getIntent();
-		String DoorID1 = intent1.getStringExtra("ID");
-		DoorID = Integer.parseInt(DoorID1);
-		DoorName = intent1.getStringExtra("Name");
-		SSID = intent1.getStringExtra("SSIDEnd");
-		String state = intent1.getStringExtra("state");
+		Intent intent = getIntent();
+		DoorID = Integer.parseInt(intent.getStringExtra("ID"));
+		DoorName = intent.getStringExtra("Name");
+		SSID = intent.getStringExtra("SSIDEnd");
+		String state = intent.getStringExtra("state");
 		if (state != null) {
 			if (state.equals("add")) {
 				titlestr.setText(getResources().getString(R.string.lable_menu_addclock));

@@ -80,7 +80,7 @@ public class DeletedoorActivity extends Activity{
 	public void ButtonClick(View v){
 		switch (v.getId()) {
 		case R.id.returnview:
-			cmtTimeMarkStop = false;
+			keepSending = false;
 			finish();
 			break;
 		}
@@ -106,9 +106,9 @@ public class DeletedoorActivity extends Activity{
 						mAudio.play();
 						
 						// Stops after the fourth write because loopNum goes 0 to 3 before the
-						// break. It stops sooner if cmtTimeMarkStop is cleared by the return
+						// break. It stops sooner if keepSending is cleared by the return
 						// button or the back key.
-						while(cmtTimeMarkStop) {
+						while(keepSending) {
 							// Message is "8", then a hex digit for passphrase length plus 2, then
 							// passphrase and sort. A 6-character passphrase gives digit '8', so
 							// "88"+passphrase+sort. passphrase must be non-null and at most 13
@@ -141,13 +141,13 @@ public class DeletedoorActivity extends Activity{
 	/**
 	 * The worker loop keeps sending only while this is true.
 	 */
-	boolean cmtTimeMarkStop = true;
+	boolean keepSending = true;
 	Handler mHandler = new Handler() {
 	    @Override
 	    public void handleMessage(Message msg) {
 	        switch(msg.what) {
 	        	case 0:
-	        		cmtTimeMarkStop = false;
+	        		keepSending = false;
 	        		finish();
 	        		break;
 	        }
@@ -157,7 +157,7 @@ public class DeletedoorActivity extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Returning false leaves the default key handling in place.
     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-    		cmtTimeMarkStop = false;
+    		keepSending = false;
 			finish();
     	}
     	return false;

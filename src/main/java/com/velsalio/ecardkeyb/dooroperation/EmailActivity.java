@@ -95,7 +95,7 @@ public class EmailActivity extends Activity {
 	 * Posted through mHandler, so this runs on the main thread. It sends bid as the user's UID and
 	 * the typed email. Common gets 456, the code the handler treats as the bind reply.
 	 */
-	Runnable DownDoorData = new Runnable() {
+	Runnable SubmitEmail = new Runnable() {
 		@Override
 		public void run() {
 			String emailname = "";
@@ -150,7 +150,7 @@ public class EmailActivity extends Activity {
 			break;
 		// 绑定邮箱
 		case R.id.Submitbutton:
-			mHandler.post(DownDoorData);
+			mHandler.post(SubmitEmail);
 			break;
 		// 更改邮箱
 		case R.id.deleteemailaction:

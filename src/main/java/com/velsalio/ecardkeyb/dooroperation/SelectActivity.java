@@ -69,17 +69,17 @@ public class SelectActivity extends Activity {
 		refresh_data.setVisibility(View.INVISIBLE);
 
 		// 接收智能门锁的信息
-		Intent intent1 = this.getIntent();
+		Intent intent = this.getIntent();
 		// If the extra is missing, the ID defaults to 0.
-		DoorID = intent1.getIntExtra("ID", 0);
-		Type = intent1.getIntExtra("Type", 0);
-		DoorName = intent1.getStringExtra("Name");
-		Code = intent1.getStringExtra("Code");
-		UpTime = intent1.getStringExtra("UpTime");
+		DoorID = intent.getIntExtra("ID", 0);
+		Type = intent.getIntExtra("Type", 0);
+		DoorName = intent.getStringExtra("Name");
+		Code = intent.getStringExtra("Code");
+		UpTime = intent.getStringExtra("UpTime");
 		// This is the full SSID, the user's prefix plus the suffix extra. Later screens receive
 		// the whole value under the "SSIDEnd" key.
 		SSID = SysApp.getMe().getUserInfo().SSIDTag
-				+ intent1.getStringExtra("SSIDEnd");
+				+ intent.getStringExtra("SSIDEnd");
 		equipment_number = (TextView) findViewById(R.id.equipment_number);
 		equipment_number.setText(Code);
 		synctime = (TextView) findViewById(R.id.synctime);

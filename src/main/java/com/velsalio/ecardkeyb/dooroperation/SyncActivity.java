@@ -463,7 +463,7 @@ public class SyncActivity extends Activity
 
     int iStep = -1;
 
-    Runnable mRefreshVerCode = new Runnable()
+    Runnable mRefreshCountdown = new Runnable()
     {
         public void run()
         {
@@ -526,7 +526,7 @@ public class SyncActivity extends Activity
                     }
                     // 显示一个圆圈
                     iStep = 10;
-                    mHandler.post(mRefreshVerCode);
+                    mHandler.post(mRefreshCountdown);
                     mHandler.sendEmptyMessage(1);
                 }
             }
@@ -583,7 +583,7 @@ public class SyncActivity extends Activity
                     }
                     // 显示一个圆圈
                     iStep = 10;
-                    mHandler.post(mRefreshVerCode);
+                    mHandler.post(mRefreshCountdown);
                     mHandler.sendEmptyMessage(1);
                 }
             }

@@ -218,23 +218,23 @@ public class AlterActivity extends Activity {
 				Toast.makeText(AlterActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
 			case NetInterface.Net_Client_AlterPhone:					
-				JSONObject rootJson2 = (JSONObject)msg.obj;
-				if(JsonGet.getInt(rootJson2, "result") < 0) {
-					errStr = JsonGet.getUStr(rootJson2, "error");
+				JSONObject alterPhoneRoot = (JSONObject)msg.obj;
+				if(JsonGet.getInt(alterPhoneRoot, "result") < 0) {
+					errStr = JsonGet.getUStr(alterPhoneRoot, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case NetInterface.Net_Client_AlterCard:					
-				JSONObject _rootJson2 = (JSONObject)msg.obj;
-				if(JsonGet.getInt(_rootJson2, "result") < 0) {
-					errStr = JsonGet.getUStr(_rootJson2, "error");
+				JSONObject alterCardRoot = (JSONObject)msg.obj;
+				if(JsonGet.getInt(alterCardRoot, "result") < 0) {
+					errStr = JsonGet.getUStr(alterCardRoot, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case NetInterface.Net_Delete_Key:					
-				JSONObject rootJson = (JSONObject)msg.obj;					
-				if(JsonGet.getInt(rootJson, "result") < 0) {
-					errStr = JsonGet.getUStr(rootJson, "error");
+				JSONObject deleteKeyRoot = (JSONObject)msg.obj;					
+				if(JsonGet.getInt(deleteKeyRoot, "result") < 0) {
+					errStr = JsonGet.getUStr(deleteKeyRoot, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				} else {
 					// The guard keeps the cached count from going negative.
@@ -243,9 +243,9 @@ public class AlterActivity extends Activity {
 				}					
 				break;
 			case NetInterface.Net_Delete_Card:					
-				JSONObject rootJson1 = (JSONObject)msg.obj;					
-				if(JsonGet.getInt(rootJson1, "result") < 0) {
-					errStr = JsonGet.getUStr(rootJson1, "error");
+				JSONObject deleteCardRoot = (JSONObject)msg.obj;					
+				if(JsonGet.getInt(deleteCardRoot, "result") < 0) {
+					errStr = JsonGet.getUStr(deleteCardRoot, "error");
 					Toast.makeText(AlterActivity.this, errStr, Toast.LENGTH_SHORT).show();
 				} else {
 					if(SysApp.getMe().getUserInfo().RFIDCardNum>0)SysApp.getMe().getUserInfo().RFIDCardNum--;
@@ -255,7 +255,7 @@ public class AlterActivity extends Activity {
 			}
 		}
 	};
-	Runnable DownDoorData=new Runnable(){	
+	Runnable SubmitEmail=new Runnable(){	
 		@Override
 		public void run() {
 			String  emailname = emailstr.getText().toString();	

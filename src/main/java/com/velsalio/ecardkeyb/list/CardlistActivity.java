@@ -150,14 +150,14 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 					Toast.makeText(CardlistActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
 				case NetInterface.Net_Client_PhoneCardList:
-					JSONObject rootJson1 = (JSONObject)msg.obj;		
+					JSONObject recRoot = (JSONObject)msg.obj;		
 					// Here a result of zero also counts as failure.
-					if(JsonGet.getInt(rootJson1, "result") <= 0) {
-						errStr = JsonGet.getUStr(rootJson1, "error");
+					if(JsonGet.getInt(recRoot, "result") <= 0) {
+						errStr = JsonGet.getUStr(recRoot, "error");
 						Toast.makeText(CardlistActivity.this, errStr, Toast.LENGTH_SHORT).show();
 						if(progressDialog != null) progressDialog.dismiss();
 					} else {
-						JSONArray recData = rootJson1.getJSONArray("infos");
+						JSONArray recData = recRoot.getJSONArray("infos");
 						// A page shorter than 20 rows is the last one, so the footer is removed
 						// and no further paging starts.
 						if(recData.length() < 20) listView.removeFooterView(moreView);
@@ -269,7 +269,7 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 			return mCardData.size();
 		}
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		@Override
