@@ -439,8 +439,7 @@ public class AddCardActivity extends Activity {
 
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
-				datas.put("lid", new StringBuilder(String.valueOf(lid))
-						.toString());
+				datas.put("lid", String.valueOf(lid));
 				datas.put("b_remark", b_remark);
 				datas.put("phone", phone);
 				NetInterface netObj = new NetInterface(mHandler);
@@ -472,8 +471,7 @@ public class AddCardActivity extends Activity {
 			// with str_error_getdata.
 			long cardint = Long.parseLong(cardno, 16);
 
-			final String card = new StringBuilder(String.valueOf(cardint))
-					.toString();
+			final String card = String.valueOf(cardint);
 			mWaitDialog = ProgressDialog.show(this, AddCardActivity.this
 					.getResources().getString(R.string.str_title_wait), this
 					.getResources().getString(R.string.str_submit_data));
@@ -486,8 +484,7 @@ public class AddCardActivity extends Activity {
 					Map<String, String> datas = new HashMap<String, String>();
 					datas.put("bid",
 							String.valueOf(SysApp.getMe().getUserInfo().UID));
-					datas.put("lid", (new StringBuilder(String.valueOf(lid))
-							.toString()));
+					datas.put("lid", String.valueOf(lid));
 					datas.put("phone", phone);
 					datas.put("name", name);
 					datas.put("b_remark", b_remark);

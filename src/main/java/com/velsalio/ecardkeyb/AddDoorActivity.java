@@ -195,7 +195,7 @@ public class AddDoorActivity extends Activity {
 					}
 					SSID=SysApp.getMe().getUserInfo().SSIDTag+mWifiName;
 					Intent intent = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
-					intent.putExtra("ID",DoorID+"");
+					intent.putExtra("ID",DoorID);
 					intent.putExtra("Name",mDoorName.getText().toString());
 					intent.putExtra("SSIDEnd",SSID);
 					intent.putExtra("state","add");
@@ -220,7 +220,7 @@ public class AddDoorActivity extends Activity {
 					}
 					SSID=SysApp.getMe().getUserInfo().SSIDTag+mWifiName;
 					Intent intent = new Intent(AddDoorActivity.this, ChangedoorActivity.class);
-					intent.putExtra("ID",DoorID+"");
+					intent.putExtra("ID",DoorID);
 					intent.putExtra("Name",mDoorName.getText().toString());
 					intent.putExtra("SSIDEnd",SSID);
 					intent.putExtra("state","add");				

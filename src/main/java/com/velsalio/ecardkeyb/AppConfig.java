@@ -44,13 +44,12 @@ public class AppConfig {
 
 	public AppConfig(Context context) {
 		mContext = context;
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		mSharePre = PreferenceManager.getDefaultSharedPreferences(mContext);
 		DesktopW=dm.widthPixels;
 		DesktopH=dm.heightPixels;
 		Density=dm.density;
-		DensityDpi=(int)dm.densityDpi;
+		DensityDpi=dm.densityDpi;
 		Xdpi=dm.xdpi;
 		Ydip=dm.ydpi;
 		DeviceMAC =this.getLocalMacAddress();

@@ -276,7 +276,6 @@ public class MainActivity extends Activity {
 		Intent i;
 		switch (v.getId()) {
 		case R.id.add_card_entrance: // 添加电子卡片
-			i = getIntent();
 			i = new Intent(MainActivity.this, AddCardActivity.class);
 			i.putExtra("add", "phone");
 			startActivity(i);
@@ -286,30 +285,25 @@ public class MainActivity extends Activity {
 			startActivity(i);
 			break;
 		case R.id.add_card_cellphone:
-            i = getIntent();
             i = new Intent(MainActivity.this, AddCardActivity.class);
             i.putExtra("add", "card");
             startActivity(i);
 			break;
 		case R.id.ICcard_list: // 卡列表
-			i = getIntent();
 			i = new Intent(MainActivity.this, CardlistActivity.class);
 			i.putExtra("card", "ic");
 			startActivityForResult(i, 110001);
 			break;
 		case R.id.cellphonecard_list:
-			i = getIntent();
 			i = new Intent(MainActivity.this, CardlistActivity.class);
 			i.putExtra("card", "phone");
 			startActivityForResult(i, 110001);
 			break;
 		case R.id.sync_data:
-			i = getIntent();
 			i = new Intent(MainActivity.this, SyncActivity.class);
 			startActivity(i);
 			break;
 		case R.id.access_control_entrance:
-			i = getIntent();
 			i = new Intent(MainActivity.this, DoorlistActivity.class);
 			startActivityForResult(i, 110001);
 			break;

@@ -321,10 +321,10 @@ public class RegisterActivity extends Activity
 
             Map<String, String> datas = new HashMap<String, String>();
 
-            datas.put("estate_name",String.valueOf(area_namestr));
-            datas.put("address",String.valueOf(area_addressstr));
-            datas.put("phone",String.valueOf(input_phonestr));
-            datas.put("captcha",String.valueOf(register_vercodestr));
+            datas.put("estate_name",area_namestr);
+            datas.put("address",area_addressstr);
+            datas.put("phone",input_phonestr);
+            datas.put("captcha",register_vercodestr);
 
             // Request id 186; the reply is handled by case 186 in mHandler.
             mNetObj.Common(NetInterface.Net_Accout_Register, datas);

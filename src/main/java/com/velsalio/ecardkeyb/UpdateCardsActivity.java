@@ -435,8 +435,7 @@ public class UpdateCardsActivity extends Activity {
 			} else {
 				boolean wifiscan = mWifiManager.startScan();
 				if (wifiscan == true) {
-					ArrayList<ScanResult> wifiList = (ArrayList<ScanResult>) mWifiManager
-							.getScanResults();
+					List<ScanResult> wifiList = mWifiManager.getScanResults();
 					ScanResult result;
 					for (int i = 0; i < wifiList.size(); i++) {
 						result = wifiList.get(i);

@@ -255,7 +255,7 @@ public class VerifyDoorActivity extends Activity
 		        }
 				break;
 			case NetInterface.Net_Lock_QueryPass:
-				JSONObject recRoot = ((JSONObject) msg.obj);
+				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				// A result of 0 or below carries an error text; a positive result carries the
 				// passphrase.
@@ -323,7 +323,6 @@ public class VerifyDoorActivity extends Activity
 		case R.id.button2:
 			    if(source.equals("add"))
 			    {
-					this.getIntent();
 					intent = new Intent(this, AddDoorActivity.class);
 					intent.putExtra("accessname",accessname);
 					intent.putExtra("mDoorName", mDoorName);

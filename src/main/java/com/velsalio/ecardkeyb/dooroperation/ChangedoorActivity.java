@@ -430,7 +430,7 @@ public class ChangedoorActivity extends Activity {
 				mHandler.sendEmptyMessage(MSG_CLOSE_ACTIVITY);
 			} else {
 				if (mWifiManager.startScan()) {
-					ArrayList<ScanResult> wifiList = (ArrayList<ScanResult>) mWifiManager.getScanResults();
+					List<ScanResult> wifiList = mWifiManager.getScanResults();
 					for (int i = 0; i < wifiList.size(); i++) {
 						ScanResult result = wifiList.get(i);
 						if (result.SSID.equals(SSID)) {

@@ -98,12 +98,11 @@ public class EmailActivity extends Activity {
 	Runnable SubmitEmail = new Runnable() {
 		@Override
 		public void run() {
-			String emailname = "";
-			emailname = emailstr.getText().toString();
+			String emailname = emailstr.getText().toString();
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("bid",
 					String.valueOf(SysApp.getMe().getUserInfo().UID));
-			datas.put("email", String.valueOf(emailname));
+			datas.put("email", emailname);
 			mNetObj.Common(NetInterface.Email_Binding, datas);
 		}
 	};

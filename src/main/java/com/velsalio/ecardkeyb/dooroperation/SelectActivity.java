@@ -132,8 +132,7 @@ public class SelectActivity extends Activity {
 					map.put("bid",
 							String.valueOf(SysApp.getMe().getUserInfo().UID));
 					map.put("lid", String.valueOf(DoorID)); // 当前的ID
-					map.put("lock_name", String.valueOf(namestr.getText()
-							.toString())); // 修改的名称
+					map.put("lock_name", namestr.getText().toString()); // 修改的名称
 					mNetObj.Common(NetInterface.Net_Lock_Edit_Name, map);
 					menuPop.dismiss();
 				}

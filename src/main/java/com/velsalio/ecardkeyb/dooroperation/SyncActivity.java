@@ -212,8 +212,8 @@ public class SyncActivity extends Activity
                 datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
                 datas.put("type", "0");
                 datas.put("offset", "0");
-                datas.put("limit", new StringBuilder(String.valueOf(SysApp.getMe().getUserInfo().Gate
-                        + SysApp.getMe().getUserInfo().DoorNum)).toString());
+                datas.put("limit", String.valueOf(SysApp.getMe().getUserInfo().Gate
+                        + SysApp.getMe().getUserInfo().DoorNum));
                 mNetObj.Common(NetInterface.Net_Lock_GetList, datas);
             }
         }).start();
@@ -256,7 +256,7 @@ public class SyncActivity extends Activity
             {
                 if (ret == 255) // 收到密码错误信息
                 {
-                    Toast.makeText(SyncActivity.this, R.string.password_mistake, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SyncActivity.this, R.string.password_mistake, Toast.LENGTH_SHORT).show();
                     SyncActivity.this.finish();
                 }
                 else
@@ -347,7 +347,7 @@ public class SyncActivity extends Activity
                                 door.ID = JsonGet.getInt(((JSONObject) recData.get(ii)), "lid");
                                 door.Code = JsonGet.getStr(((JSONObject) recData.get(ii)), "first_time");
                                 door.Name = JsonGet.getStr(((JSONObject) recData.get(ii)), "lock_name");
-                                door.SSIDEnd = "" + SysApp.getMe().getUserInfo().SSIDTag
+                                door.SSIDEnd = SysApp.getMe().getUserInfo().SSIDTag
                                         + JsonGet.getStr(((JSONObject) recData.get(ii)), "ssid_suf");
                                 door.inactive_card = JsonGet.getInt(((JSONObject) recData.get(ii)), "inactive_card");
                                 door.UpTime = ComUtils.dateToStr(ComUtils.intToDate(JsonGet.getInt(((JSONObject) recData.get(ii)),
@@ -619,7 +619,7 @@ public class SyncActivity extends Activity
                 final boolean res = mWifiManager.startScan();
                 if (res)
                 {
-                    ArrayList<ScanResult> wifiList = (ArrayList<ScanResult>) mWifiManager.getScanResults();
+                    List<ScanResult> wifiList = mWifiManager.getScanResults();
                     for (int i = 0; i < wifiList.size(); i++)
                     {
                         ScanResult result = wifiList.get(i);

@@ -149,7 +149,7 @@ public class AlterActivity extends Activity {
 							datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 							// b_remark is the field CardlistActivity reads as DoorName and passes
 							// in as "room_number".
-							datas.put("b_remark", String.valueOf(namestr.getText().toString()));
+							datas.put("b_remark", namestr.getText().toString());
 							if(card.equals("ic"))
 							{
 								datas.put("card_id", String.valueOf(card_id));
@@ -261,7 +261,7 @@ public class AlterActivity extends Activity {
 			String  emailname = emailstr.getText().toString();	
 			Map<String, String> datas=new HashMap<String, String>();
 			datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
-			datas.put("email", String.valueOf(emailname));
+			datas.put("email", emailname);
 			 mNetObj.Common(NetInterface.Email_Binding, datas);	
 			}
 	};

@@ -101,10 +101,9 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 				public void run() {
 					Map<String, String> datas=new HashMap<String, String>();
 					datas.put("bid", String.valueOf(SysApp.getMe().getUserInfo().UID));
-					datas.put("offset", new StringBuilder().append(offset).toString());
+					datas.put("offset", String.valueOf(offset));
 					datas.put("limit", "20");
-					int ser=313;
-					mNetObj.Common(ser, datas);	
+					mNetObj.Common(NetInterface.Net_Client_PhoneCardList, datas);	
 				}
 			}
 		).start();
@@ -320,12 +319,10 @@ public class CardlistActivity extends Activity implements AbsListView.OnScrollLi
 					i.putExtra("card", card);
 					if(card.equals("ic"))
 					{
-						String str=new StringBuilder().append(mCardData.get(position).ID).toString();
-						i.putExtra("card_id",new StringBuilder().append(mCardData.get(position).ID).toString());
+						i.putExtra("card_id",String.valueOf(mCardData.get(position).ID));
 						i.putExtra("card_number",mCardData.get(position).Code);
 						}else{
-						String str=new StringBuilder().append(mCardData.get(position).ID).toString();
-						i.putExtra("card_id",new StringBuilder().append(mCardData.get(position).ID).toString());
+						i.putExtra("card_id",String.valueOf(mCardData.get(position).ID));
 						
 						i.putExtra("card_number",mCardData.get(position).Phone);
 					}

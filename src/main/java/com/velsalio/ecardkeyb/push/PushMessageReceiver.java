@@ -17,7 +17,6 @@ public class PushMessageReceiver extends MessageReceiver{
 	
 	@Override
 	public void onMessage(Context context, CPushMessage message) {
-		String mess="\n收到消息：\n标题:"+message.getTitle()+"\n内容："+message.getContent();
 		SysApp.getMe().getUserInfo().pushing_content=message.getContent();
 		SysApp.getMe().getConfig().saveData("pushing_content", SysApp.getMe().getUserInfo().pushing_content);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -26,7 +25,7 @@ public class PushMessageReceiver extends MessageReceiver{
 		// day is always 09:00.
 		long time;
 		try {
-			time=Long.parseLong(String.valueOf(message.getTitle()+"000"));
+			time=Long.parseLong(message.getTitle()+"000");
 		} catch (NumberFormatException e) {
 			time=System.currentTimeMillis();
 		}
@@ -36,6 +35,5 @@ public class PushMessageReceiver extends MessageReceiver{
 
 	@Override
 	public void onNotification(Context context, String title, String summary, Map<String, String> extraMap) {
-		String mess="\n收到通知：\n标题:"+title+"\n内容："+summary;
 	}
 }
